@@ -1,0 +1,191 @@
+package com.quadetor.quadetor_release_beta;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Does Android's part around the app under Robolectric: grants the manifest's permissions, turns
+ * Bluetooth on, hands bindService the real DataHandlerService binder, starts the Activities the
+ * app asks for (delivering results to the one that asked) and finishes the ones it closes, while
+ * the main looper runs.
+ */
+public class AndroidHost {
+
+	/** Intents for other apps (browser, settings), which nothing here runs. */
+	public final List<Intent> outside = new ArrayList<Intent>();
+	private final List<Entry> stack = new ArrayList<Entry>();
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private static class Entry {
+		ActivityController<? extends Activity> controller;
+		Activity requester;
+		int requestCode;
+		Intent intent;
+	}
+
+	/** Starts the app's singletons and statics from a clean state, as a new process would. */
+	public AndroidHost() {
+		// The app leaves its cursors to the garbage collector; the leak reports would hide the output.
+		dalvik.system.CloseGuard.setEnabled(false);
+		for (Class<?> c : new Class<?>[] {MainActivity.class, DataHandlerService.class, ApplicationTimers.class,
+				MapSectionFragment.class, UserAuthorizationActivity.class}) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == Timer.class) {
+					Timer t = ReflectionHelpers.getStaticField(f);
+					if (t != null) t.cancel();
+				}
+			}
+		}
+		ReflectionHelpers.setStaticField(AppConfig.class, "mConfig", null);
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(MainActivity.class, "mInstance", null);
+		MainActivity.OBD_STATE = 0;
+		MainActivity.mainActivityTripCount = 0;
+		MainActivity.mainActivityTripType = 0;
+		MainActivity.mService = null;
+		MainActivity.connectTimerOn = false;
+		MainSectionFragment.mShowingBack = false;
+		DataHandlerService.mClients.clear();
+		DataHandlerService.mChatService = null;
+		DataHandlerService.OBDSTATE = 0;
+		for (String flag : new String[] {"setup_flag", "running_flag", "setup_polled", "trip_timerOn", "timer_running"}) {
+			ReflectionHelpers.setStaticField(DataHandlerService.class, flag, false);
+		}
+		ReflectionHelpers.setStaticField(DataHandlerService.class, "echo_on", true);
+		DataHandlerService.poll_on = false;
+		DataHandlerService.MAF_DETECTED = null;
+		DataHandlerService.MAF_TESTED = false;
+		DataHandlerService.lat = DataHandlerService.lng = DataHandlerService.alt = 0;
+		DataHandlerService.old_lat = 0;
+
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+				Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+				Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		DataHandlerService service = Robolectric.buildService(DataHandlerService.class).create().get();
+		Intent bind = new Intent(app, DataHandlerService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataHandlerService.class),
+				service.onBind(bind));
+	}
+
+	/** Starts the manifest's launcher Activity as the launcher does. */
+	public Activity launch() {
+		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+	}
+
+	public Activity start(Intent intent, Activity requester, int requestCode) {
+		Entry top = top();
+		if (top != null) top.controller.pause();
+		Entry entry = new Entry();
+		entry.intent = intent;
+		entry.requester = requester;
+		entry.requestCode = requestCode;
+		Class<? extends Activity> cls;
+		try {
+			cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		entry.controller = Robolectric.buildActivity(cls, intent);
+		stack.add(entry);
+		entry.controller.setup();
+		return entry.controller.get();
+	}
+
+	/** The Activity on top, or null when the app has closed them all. */
+	public Activity current() {
+		Entry top = top();
+		return top == null ? null : top.controller.get();
+	}
+
+	private Entry top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+	}
+
+	/** Lets the app run for the given time, with the main looper turning as on a device. */
+	public void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			follow();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+		follow();
+	}
+
+	/** Runs until the condition holds or the time is up; returns whether it held. */
+	public boolean runUntil(long millis, java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			run(50);
+			if (condition.getAsBoolean()) return true;
+		}
+		return false;
+	}
+
+	private void follow() {
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			org.robolectric.shadows.ShadowActivity.IntentForResult started;
+			while ((started = nextStarted()) != null) {
+				if (started.intent.getComponent() == null
+						|| !started.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+					outside.add(started.intent);
+					continue;
+				}
+				Entry asker = null;
+				for (int i = stack.size() - 1; i >= 0 && asker == null; i--) {
+					if (!stack.get(i).controller.get().isFinishing()) asker = stack.get(i);
+				}
+				start(started.intent, asker == null ? null : asker.controller.get(), started.requestCode);
+				changed = true;
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				Entry entry = stack.get(i);
+				Activity activity = entry.controller.get();
+				if (!activity.isFinishing()) continue;
+				boolean wasTop = i == stack.size() - 1;
+				stack.remove(i);
+				entry.controller.pause().stop().destroy();
+				if (entry.requester != null && entry.requestCode >= 0 && !entry.requester.isFinishing()) {
+					shadowOf(entry.requester).callOnActivityResult(entry.requestCode,
+							shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+				}
+				if (wasTop && top() != null) top().controller.resume();
+				changed = true;
+			}
+		}
+	}
+
+	private org.robolectric.shadows.ShadowActivity.IntentForResult nextStarted() {
+		return ReflectionHelpers.callInstanceMethod(Shadow.extract(ShadowInstrumentation.getInstrumentation()),
+				"getNextStartedActivityForResult");
+	}
+}
