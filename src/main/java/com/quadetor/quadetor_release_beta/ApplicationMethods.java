@@ -3,6 +3,7 @@ package com.quadetor.quadetor_release_beta;
 import android.annotation.SuppressLint;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 public class ApplicationMethods {
@@ -90,6 +91,17 @@ public class ApplicationMethods {
 
 		}
 		
+		/**
+		 * Rolls a yyyyMMdd integer stepped past the end of a month, or back to day 00, onto the
+		 * real date: 20160132 gives 20160201 and 20161200 gives 20161130.
+		 */
+		@SuppressLint("SimpleDateFormat") public static int realDate(int iDate){
+			Calendar c = Calendar.getInstance();
+			c.clear();
+			c.set(iDate / 10000, iDate / 100 % 100 - 1, iDate % 100);
+			return Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(c.getTime()));
+		}
+
 		/**
 		 * Codes 1 to 5 map to labels; any other value, including 0, gives "None Selected".
 		 */

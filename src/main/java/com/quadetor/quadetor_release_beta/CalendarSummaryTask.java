@@ -71,14 +71,13 @@ final String TAG = "CalendarSummary";
 	}
 	
 	/**
-	 * Loops over yyyyMMdd ints up to but not including today. Plain increments produce dates like
-	 * 20140332, and only the boundaries listed below are remapped to the next month's first day.
+	 * Loops over the days up to but not including today.
 	 */
 	private boolean calendarSummary(int start_date) {
 		int today=Integer.parseInt(ApplicationMethods.iDate());
 		Log.e(TAG,"SD: "+"!!!! "+start_date); 
 
-		for (int da=start_date;da<today;da++) {
+		for (int da=ApplicationMethods.realDate(start_date);da<today;da=ApplicationMethods.realDate(da+1)) {
 			if (da==20140229) {
 				da=20140301;			}
 			if (da==20140332) {

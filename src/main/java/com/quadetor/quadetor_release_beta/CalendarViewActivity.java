@@ -279,9 +279,7 @@ public class CalendarViewActivity extends Activity {
 			miles_sum+=miles_array[i];
 			fuelused_sum+=fuelused_array[i];
 			trips_count+=trips_array[i];
-			// Stepping back from the 1st gives day 00, e.g. 20140300, which the checks below map
-			// to 20140228. Unlisted months are not remapped.
-			date_id-=1;
+			date_id=ApplicationMethods.realDate(date_id-1);
 			i--;
 			if (date_id==20140200){date_id=20140131;}  // fills in months in time for next check
 			if (date_id==20140300){date_id=20140228;}

@@ -1279,9 +1279,8 @@ public class DataHandlerService extends Service{
 			dataPoint.setMilageSum(dataPoint.getMilage());
 		}
 		
-		// These checks run in order, so the last branch that matches wins. 45 s gives 45, 90 s
-		// gives 60, and 300 s is first set to 60 and then to 8.
-		if (time_delta > 60){//Set one minute limit on time accrued.
+		// One branch adds the interval to the sums: 45 s gives 45, 90 s gives 60 and 300 s gives 8.
+		if (time_delta > 60 && time_delta <= 240){//Set one minute limit on time accrued.
 			dataPoint.setTimeDelta(60);
 			dataPoint.setFuelUsedSum(dataPoint.getFuelUsed());
 			dataPoint.setMilageSum(dataPoint.getMilage());

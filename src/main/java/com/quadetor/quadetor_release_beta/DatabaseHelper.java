@@ -229,7 +229,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (mCursor != null) {
 				mCursor.moveToFirst();
 			}
-			for(int i = 1; i < count; i++) {
+			for(int i = 0; i < count; i++) {
 				if (mCursor.getDouble(0) < 1) {
 					idle = idle + 4; //4 sec interval
 				}
@@ -269,7 +269,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			trip_summary[2] = Double.valueOf(format4.format(mCursor.getDouble(3)));
 			trip_summary[3] = Double.valueOf(format4.format(mCursor.getDouble(4)));
 			trip_summary[6] = mCursor.getDouble(5); //ts start
-			for(int i = 1; i < count; i++) {
+			for(int i = 0; i < count; i++) {
 				trip_summary[9] = trip_summary[9] + mCursor.getDouble(6); //cost
 				trip_summary[10] = trip_summary[10] + mCursor.getDouble(7); //miles
 				trip_summary[11] = trip_summary[11] + mCursor.getDouble(8); //fuel used
@@ -661,7 +661,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				if(mCursor != null) {
 				mCursor.moveToFirst();
 			}
-			for(int i = 1; i < count; i++) {
+			for(int i = 0; i < count; i++) {
 				if (mCursor.getInt(1) > dbTripCount) {
 					dbTripCount = mCursor.getInt(1);
 				}
@@ -692,11 +692,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if(count > 0){
 				trip_max = 1;
 			}
-			for(int i = 1; i < count; i++) {
+			for(int i = 0; i < count; i++) {
 				dateQuery[0] = dateQuery[0] + mCursor.getDouble(2); //miles
 				dateQuery[1] = dateQuery[1] + mCursor.getDouble(3); //fuel used
 				dateQuery[3] = dateQuery[3] + mCursor.getDouble(4);
-				if(i == 1) {trip_min = mCursor.getInt(1);}
+				if(i == 0) {trip_min = mCursor.getInt(1);}
 				if(i == count-1) {trip_max = mCursor.getInt(1);}
 				mCursor.moveToNext();
 			}
@@ -721,7 +721,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				mCursor.moveToFirst();
 			}
 			int count = mCursor.getCount();
-			for(int i = 1; i < count; i++) {
+			for(int i = 0; i < count; i++) {
 				fuelQuery = fuelQuery + mCursor.getDouble(2); //picks out the dollars
 				mCursor.moveToNext();
 			}
@@ -743,7 +743,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				mCursor.moveToFirst();
 			}
 			int count = mCursor.getCount();
-			for(int i = 1; i < count; i++) {
+			for(int i = 0; i < count; i++) {
 				milesQuery = milesQuery + mCursor.getDouble(1); //picks out the miles
 				mCursor.moveToNext();
 			}
@@ -885,7 +885,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             		return mAveragePosition;
             	}
             	int avg_ct = 0;
-            	for(int i = 1; i < count; i++) {
+            	for(int i = 0; i < count; i++) {
 	            	if(mCursor.getDouble(1)!=0 && mCursor.getDouble(2) != 0){
 	            		lat_avg = lat_avg + mCursor.getDouble(1);
 	            		long_avg = long_avg + mCursor.getDouble(2);
@@ -923,7 +923,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			double prior_lat = 0;
 			double prior_long = 0;
-			for (int i = 1; i < count; i++) {
+			for (int i = 0; i < count; i++) {
 				if (mCursor.getDouble(1) != 0 && mCursor.getDouble(2) != 0) {
 					if(mCursor.getDouble(1) != prior_lat && mCursor.getDouble(2) != prior_long) {
 						point = new GeoPoint(mCursor.getDouble(1), mCursor.getDouble(2));
@@ -985,7 +985,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			values.put(COLUMN_TRIP_TYPE, new_trip_type);
 			int row;
 			mDatabase.beginTransaction();
-			for(int i = 1; i < count; i++) {
+			for(int i = 0; i < count; i++) {
 				row = mCursor.getInt(0);
 				mDatabase.update(DATA_TABLE_NAME, values, COLUMN_ID +" = "+row, null);
 				mCursor.moveToNext();

@@ -912,13 +912,13 @@ public class MainActivity extends FragmentActivity {
 						    	    MainSectionFragment.MainSummaryFragment.fueluWindow.setText(nf.format(uiInfo[2]*3.78541));
 						    	    // cost window accepts as a dollar
 						    	    MainSectionFragment.MainSummaryFragment.costWindow.setText(cf.format(uiInfo[3]));
-						    	    MainSectionFragment.monthlyMilesWindow.setText(mf.format(uiInfo[4])+" kilometers this week"+" ("+mf.format(mConfig.milesLastWeek*1.60934)+" kilometers last week)");
+						    	    MainSectionFragment.monthlyMilesWindow.setText(mf.format(uiInfo[4]*1.60934)+" kilometers this week"+" ("+mf.format(mConfig.milesLastWeek*1.60934)+" kilometers last week)");
 								} else {
 									MainSectionFragment.MainSummaryFragment.milageWindow.setText(nf.format(uiInfo[0]));
 					        	    MainSectionFragment.MainSummaryFragment.mpgWindow.setText(nf.format(uiInfo[1]));
 					        	    MainSectionFragment.MainSummaryFragment.fueluWindow.setText(nf.format(uiInfo[2]));
 					        	    MainSectionFragment.MainSummaryFragment.costWindow.setText(cf.format(uiInfo[3]));
-					        	    MainSectionFragment.monthlyMilesWindow.setText(mf.format(uiInfo[4])+" miles this week"+" ("+mf.format(mConfig.milesLastWeek*1.60934)+" miles last week)");
+					        	    MainSectionFragment.monthlyMilesWindow.setText(mf.format(uiInfo[4])+" miles this week"+" ("+mf.format(mConfig.milesLastWeek)+" miles last week)");
 							    } 
 							
 							MainSectionFragment.miles_indicator.setBackgroundResource(R.drawable.black_bar);
