@@ -89,6 +89,15 @@ public class AndroidHost {
 				service.onBind(bind));
 	}
 
+	/** The app's stored settings, as AppConfig reads them when it starts. */
+	public static android.content.SharedPreferences.Editor prefs() {
+		return android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	/** Starts the manifest's launcher Activity as the launcher does. */
 	public Activity launch() {
 		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);

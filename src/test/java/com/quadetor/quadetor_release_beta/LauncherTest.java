@@ -29,6 +29,16 @@ public class LauncherTest {
 	}
 
 	@Test
+	public void forgotMyPasswordOpensTheResetPageInABrowser() {
+		AndroidHost host = new AndroidHost();
+		host.launch().findViewById(R.id.forgotBtn).performClick();
+		host.run(100);
+
+		assertEquals(android.content.Intent.ACTION_VIEW, host.outside.get(0).getAction());
+		assertEquals("http://tank.fuelmeter.example/accounts/password/reset/", host.outside.get(0).getDataString());
+	}
+
+	@Test
 	public void aValidatedUserGoesStraightOnToTheMainScreen() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("userHasBeenValidated", true).commit();

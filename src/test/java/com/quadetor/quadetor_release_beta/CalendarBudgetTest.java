@@ -1,0 +1,146 @@
+package com.quadetor.quadetor_release_beta;
+
+import static com.quadetor.quadetor_release_beta.AndroidHost.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarBudgetTest {
+
+	private final int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+	private AndroidHost host;
+	private MainActivity main;
+
+	private void openMain() {
+		AndroidHost.prefs().putBoolean("userHasBeenValidated", true).putString("obd_device", "00:11:22:33:44:55").commit();
+		host = new AndroidHost();
+	}
+
+	private Activity openFromMenu(String title) {
+		main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), null, -1);
+		host.run(300);
+		main.findViewById(R.id.icon_overflow_menu).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		for (int i = 0; i < menu.getMenu().size(); i++) {
+			if (menu.getMenu().getItem(i).getTitle().equals(title)) {
+				shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+			}
+		}
+		host.run(200);
+		return host.current();
+	}
+
+	/** Noon of the day the given number of days back. */
+	private static long noon(int daysBack) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, -daysBack);
+		day.set(Calendar.HOUR_OF_DAY, 12);
+		return day.getTimeInMillis();
+	}
+
+	private static int date(int daysBack) {
+		return Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(noon(daysBack)));
+	}
+
+	private static String box(Activity calendar, int slot) {
+		return text(calendar, calendar.getResources().getIdentifier("box" + (slot + 1), "id", calendar.getPackageName()));
+	}
+
+	@Test
+	public void calendarShowsFourWeeksOfDailyRowsWithTodayInItsSlotAndTheSums() {
+		openMain();
+		// Calendar rows are written up to the day before the first day shown, which has trip 1
+		// (in most months it is in the month before); trip 2 was last Saturday, trip 3 is today's.
+		DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+		db.createCalendarDataTable();
+		db.writeCalendarData(date(dayOfWeek + 21), new double[] {0, 0, 0, 0, 0});
+		Seed.trip(1, 3, noon(dayOfWeek + 20), 0.1, 0.004, 39.74, -104.99, 30);
+		Seed.trip(2, 5, noon(dayOfWeek), 0.1, 0.004, 39.74, -104.99, 30);
+		Seed.trip(3, 4, System.currentTimeMillis() - 30000, 0.1, 0.004, 39.74, -104.99, 30);
+
+		Activity calendar = openFromMenu("Calendar");
+		assertTrue(host.runUntil(10000, () -> db.getCalendarStartingDate(0) == date(1)));
+		calendar.finish();
+		calendar = openFromMenu("Calendar");
+		int today = dayOfWeek + 20;
+		assertEquals("$0.04", box(calendar, today));
+		assertEquals("$0.05", box(calendar, today - dayOfWeek));
+		assertEquals("$0.00", box(calendar, today - dayOfWeek + 1));
+		assertEquals("$0.03", box(calendar, 0));
+		assertEquals("3", text(calendar, R.id.SelectorTrips));
+		assertEquals("$0.12", text(calendar, R.id.SelectorGasCost));
+		assertEquals("1.2", text(calendar, R.id.SelectorMiles));
+		assertEquals("0.05", text(calendar, R.id.SelectorFuelUsed));
+
+		calendar.findViewById(R.id.SelectorMiles).performClick();
+		assertEquals("0.4", box(calendar, today));
+		assertEquals("0.5", box(calendar, today - dayOfWeek));
+
+		// Last week's miles come from the calendar rows that the task wrote.
+		new CalendarSummaryTask(calendar).execute();
+		assertTrue(host.runUntil(5000, () -> AppConfig.getInstance(main).getMilesLastWeek() > 0));
+		assertEquals(0.5, AppConfig.getInstance(main).getMilesLastWeek(), 0.001);
+	}
+
+	@Test
+	public void budgetShowsTheMonthsSpendingAndSavesTheNewBudgetOnClose() {
+		openMain();
+		Seed.trip(1, 10, System.currentTimeMillis() - 60000, 0.1, 0.4, 39.74, -104.99, 30);
+		Activity budget = openFromMenu("Budget");
+		String month = new SimpleDateFormat("MMMM").format(System.currentTimeMillis());
+		assertEquals(month + " Budget", text(budget, R.id.BudgetAmountLabel));
+		assertEquals("$150.00", text(budget, R.id.BudgetAmount));
+		assertEquals("$140.00", text(budget, R.id.UnUsedAmount));
+
+		budget.findViewById(R.id.budget_icon_settings).performClick();
+		host.run(100);
+		Activity settings = host.current();
+		SeekBar bar = settings.findViewById(R.id.mBudgetSetBar);
+		assertEquals(6, bar.getProgress());
+		bar.setProgress(8);
+		assertEquals("Budget: $200.00", text(settings, R.id.mBudgetSetBarLabel));
+		settings.findViewById(R.id.mBudgetSetCloseButton).performClick();
+		host.run(100);
+		assertTrue(host.current() == budget);
+		assertEquals("$200.00", text(budget, R.id.BudgetAmount));
+		assertEquals("$190.00", text(budget, R.id.UnUsedAmount));
+		assertEquals(150, AppConfig.getInstance(budget).getMonthlyBudget());
+
+		budget.findViewById(R.id.budget_close_button).performClick();
+		host.run(100);
+		assertEquals(200, AppConfig.getInstance(budget).getMonthlyBudget());
+		assertEquals(200, android.preference.PreferenceManager.getDefaultSharedPreferences(budget).getInt("mMonthlyBudget", 0));
+	}
+
+	@Test
+	public void budgetNeverGoesBelowTwentyFiveAndBackLeavesItUnsaved() {
+		openMain();
+		Activity budget = openFromMenu("Budget");
+		budget.findViewById(R.id.budget_icon_settings).performClick();
+		host.run(100);
+		((SeekBar) host.current().findViewById(R.id.mBudgetSetBar)).setProgress(0);
+		host.current().findViewById(R.id.mBudgetSetCloseButton).performClick();
+		host.run(100);
+		assertEquals("$25.00", text(budget, R.id.BudgetAmount));
+
+		budget.onBackPressed();
+		host.run(100);
+		assertTrue(host.current() == main);
+		assertEquals(150, AppConfig.getInstance(budget).getMonthlyBudget());
+	}
+}
