@@ -775,6 +775,7 @@ public class DataHandlerService extends Service{
 					Log.e(TAG, "TIMER UP............................. ");
 					}
 					if (setup_flag){
+						pid_msg = "0D";
 						String message = "010D\r";
 						byte[] send = message.getBytes();
 						mChatService.write(send);
@@ -946,18 +947,21 @@ public class DataHandlerService extends Service{
     
     /**
      * One-shot send after delay ms. "\r" ends the command for the adapter. Always returns true.
+     * Each call keeps its own timer and task, since polls are made from several threads at once.
      */
     public static boolean pollDeviceWithDelay(final String msg, int delay){
-    	poll_timer = new Timer();
-        pollTask = new TimerTask() {
+    	final Timer timer = new Timer();
+    	final TimerTask task = new TimerTask() {
 
 			@Override
 			public void run() {
 				sendMessage(msg+"\r");
-				poll_timer.cancel();
-				poll_timer.purge();
+				timer.cancel();
+				timer.purge();
 			}};
-    		poll_timer.schedule(pollTask, delay);
+    	poll_timer = timer;
+    	pollTask = task;
+    		timer.schedule(task, delay);
     		return true;
 	}
 

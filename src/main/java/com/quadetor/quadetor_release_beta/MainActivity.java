@@ -490,7 +490,7 @@ public class MainActivity extends FragmentActivity {
 			        	// If the back card is showing while running, switch main view back
 			        	if (OBD_STATE > 3) {
 			        		if (MainSectionFragment.mShowingBack) {
-			        			switchMainView();
+			        			MainSectionFragment.flipCard();
 				        	}
 			        	}
 				        	// OBD_STATE is assigned after the check above, so that check still
@@ -504,7 +504,7 @@ public class MainActivity extends FragmentActivity {
 					        // The card flips only when the front is showing, so repeated running
 					        // messages do not flip it back.
 					        if (!MainSectionFragment.mShowingBack) {
-			        			switchMainView();
+			        			MainSectionFragment.flipCard();
 					        }
 				           	state_msg = "Εψ R o"+OBD_STATE+" Δ 0.000";
 				           	timerHeader.setText(state_msg);
