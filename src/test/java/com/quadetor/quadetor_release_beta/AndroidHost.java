@@ -4,24 +4,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Timer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.quadetor.stubs.Elm327;
 
 /**
  * Does Android's part around the app under Robolectric: grants the manifest's permissions, turns
@@ -30,6 +38,12 @@ import org.robolectric.util.ReflectionHelpers;
  * the main looper runs.
  */
 public class AndroidHost {
+
+	/** The adapter in the car, once plugged in. */
+	public Elm327 car;
+	/** Where the phone is; it moves with the car. */
+	public double latitude = 39.7392, longitude = -104.9903;
+	private long lastFix;
 
 	/** Intents for other apps (browser, settings), which nothing here runs. */
 	public final List<Intent> outside = new ArrayList<Intent>();
@@ -47,13 +61,10 @@ public class AndroidHost {
 	public AndroidHost() {
 		// The app leaves its cursors to the garbage collector; the leak reports would hide the output.
 		dalvik.system.CloseGuard.setEnabled(false);
-		for (Class<?> c : new Class<?>[] {MainActivity.class, DataHandlerService.class, ApplicationTimers.class,
-				MapSectionFragment.class, UserAuthorizationActivity.class}) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == Timer.class) {
-					Timer t = ReflectionHelpers.getStaticField(f);
-					if (t != null) t.cancel();
-				}
+		// The app's timers of an earlier test end with it, as with its process.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().equals("java.util.TimerThread") && thread.getName().startsWith("Timer-")) {
+				thread.stop();
 			}
 		}
 		ReflectionHelpers.setStaticField(AppConfig.class, "mConfig", null);
@@ -73,10 +84,13 @@ public class AndroidHost {
 		}
 		ReflectionHelpers.setStaticField(DataHandlerService.class, "echo_on", true);
 		DataHandlerService.poll_on = false;
+		DataHandlerService.pid_msg = "0D";
 		DataHandlerService.MAF_DETECTED = null;
 		DataHandlerService.MAF_TESTED = false;
 		DataHandlerService.lat = DataHandlerService.lng = DataHandlerService.alt = 0;
 		DataHandlerService.old_lat = 0;
+		Elm327.unplugAll();
+		ShadowAlarmManager.setAutoSchedule(true);
 
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
 				Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
@@ -96,6 +110,29 @@ public class AndroidHost {
 
 	public static String text(Activity activity, int id) {
 		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Plugs the adapter into the car and pairs it with the phone. */
+	public Elm327 plugIn(Elm327 adapter) {
+		car = adapter.plugIn();
+		lastFix = System.currentTimeMillis();
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance(adapter.address);
+		shadowOf(device).setName(adapter.name);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(device)));
+		return adapter;
+	}
+
+	/** Fires the app's repeating alarm that carries the given "Code", as when it comes due. */
+	public void fireAlarm(int code) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("Code", -1) == code) {
+				alarms.fireAlarm(alarm);
+				run(100);
+				return;
+			}
+		}
+		throw new IllegalStateException("no alarm with code " + code);
 	}
 
 	/** Starts the manifest's launcher Activity as the launcher does. */
@@ -135,8 +172,12 @@ public class AndroidHost {
 	/** Lets the app run for the given time, with the main looper turning as on a device. */
 	public void run(long millis) {
 		long end = System.currentTimeMillis() + millis;
+		long last = System.currentTimeMillis();
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
+			moveWithTheCar(now);
 			follow();
 			try {
 				Thread.sleep(10);
@@ -146,6 +187,21 @@ public class AndroidHost {
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 		follow();
+	}
+
+	/** While the car drives, GPS fixes follow it north, one every two seconds. */
+	private void moveWithTheCar(long now) {
+		if (car == null || now - lastFix < 2000) return;
+		latitude += car.speed() * (now - lastFix) / 3600000.0 / 111.0;
+		lastFix = now;
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAltitude(1600);
+		fix.setAccuracy(5);
+		fix.setTime(now);
+		fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
 	}
 
 	/** Runs until the condition holds or the time is up; returns whether it held. */

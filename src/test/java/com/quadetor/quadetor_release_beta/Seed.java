@@ -9,6 +9,13 @@ import java.util.UUID;
 /** Writes what the app keeps as its own classes write it. */
 class Seed {
 
+	/** The yyyyMMdd number of the day the given number of days back. */
+	static int date(int daysBack) {
+		java.util.Calendar day = java.util.Calendar.getInstance();
+		day.add(java.util.Calendar.DATE, -daysBack);
+		return Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(day.getTime()));
+	}
+
 	/** Stores the signed-in user and vehicle as the login screen does after validation. */
 	static void user(String name, String year, String model) {
 		DatabaseHelper db = DatabaseHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
