@@ -255,6 +255,7 @@ public class MainActivity extends FragmentActivity {
 			 mConfig.getLoginHasFailed()) {
 		    	Intent loginIntent = new Intent(this, RaiseWarningActivity.class);
 			    loginIntent.putExtra("msg", "There was an error sending data to the Tankwise server.");
+			    startActivity(loginIntent);
 	    		mConfig.setLoginHasFailed(false);
 	    }
         

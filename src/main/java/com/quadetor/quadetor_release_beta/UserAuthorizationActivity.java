@@ -399,6 +399,9 @@ public class UserAuthorizationActivity extends Activity {
 				Log.e("MA"," JSON RESULT !!!!!!______________(((((((((((())))))))))___________________" + user_pk );
 				int user_vehicle = Integer.parseInt(obj.getString("profile_vehicle"));
 				Log.e("MA"," JSON RESULT !!!!!! user & car: "+ user_name + " "+ user_vehicle );			
+				// The vehicle and max trip requests below sign in with the stored credentials.
+				mAppConfig.setAuthUser(authUsr);
+				mAppConfig.setAuthPass(authPassw);
 				if(user_vehicle > 0){
 					getVehicleInfo(user_vehicle);
 				}
@@ -412,8 +415,6 @@ public class UserAuthorizationActivity extends Activity {
 				
 				if(user_name != null && json_test){ 
 					mAppConfig.setUserName(user_name);
-					mAppConfig.setAuthUser(authUsr);
-					mAppConfig.setAuthPass(authPassw);
 					mAppConfig.setUserValidated(true);
 					user_validated = true;
 				}

@@ -296,7 +296,7 @@ public class UserRegistrationActivity extends Activity {
 
         return true;
     }
-    public void onActivityResult(int resultCode, Intent data){
+    public void onActivityResult(int requestCode, int resultCode, Intent data){
         switch(resultCode){
             case(Activity.RESULT_OK):
                 Log.e("USER REG","This is the onActivity Result result: "+vehicle_pk.toString());
