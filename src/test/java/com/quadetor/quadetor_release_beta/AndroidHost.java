@@ -61,7 +61,14 @@ public class AndroidHost {
 	public AndroidHost() {
 		// The app leaves its cursors to the garbage collector; the leak reports would hide the output.
 		dalvik.system.CloseGuard.setEnabled(false);
-		// The app's timers of an earlier test end with it, as with its process.
+		// The app's background tasks and timers of an earlier test end with it, as with its process.
+		java.util.concurrent.CountDownLatch idle = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
+		try {
+			idle.await(30, java.util.concurrent.TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getClass().getName().equals("java.util.TimerThread") && thread.getName().startsWith("Timer-")) {
 				thread.stop();

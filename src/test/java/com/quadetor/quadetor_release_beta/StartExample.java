@@ -17,10 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.quadetor.stubs.Elm327;
+import com.quadetor.stubs.TankServer;
 
 /**
  * Starts the app as a user does, from the launcher, and lets it run for -Dseconds (20 by
- * default). It then prints the resumed Activity with the text of its visible views and saves a
+ * default), with the stand-in tank server answering. It then prints the resumed Activity with the text of its visible views and saves a
  * screenshot of its window as target/screenshot.png. With -Ddrive=true the phone is one that has
  * signed in and picked the stand-in ELM327 adapter before, and the car's engine runs. Run it with
  * the README's start command; its name keeps it out of the plain test run.
@@ -31,6 +32,7 @@ public class StartExample {
 
 	@Test
 	public void start() throws Exception {
+		TankServer.start();
 		boolean drive = Boolean.getBoolean("drive");
 		if (drive) {
 			AndroidHost.prefs().putBoolean("userHasBeenValidated", true).putString("obd_device", "00:1D:A5:68:98:8B")
