@@ -36,6 +36,8 @@ public class Elm327 {
 	public final String vin;
 	public final List<String> codes;
 	public final boolean hasMaf;
+	/** Without power the adapter takes no connections. */
+	public volatile boolean powered = true;
 	/** Every command the app sent, in order, as typed. */
 	public final List<String> received = new ArrayList<String>();
 

@@ -14,8 +14,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * Stand-in wiring for the ELM327 adapter: a socket that the app opens to the address of a plugged
- * Elm327 reaches that adapter, a new socket for every connection as on a device. Other addresses
- * keep Robolectric's own behaviour.
+ * Elm327 reaches that adapter, a new socket for every connection as on a device, and fails to
+ * connect while the adapter has no power. Other addresses keep Robolectric's own behaviour.
  */
 @Implements(BluetoothDevice.class)
 public class ShadowElm327Device extends ShadowBluetoothDevice {
@@ -31,7 +31,12 @@ public class ShadowElm327Device extends ShadowBluetoothDevice {
 			return super.createRfcommSocketToServiceRecord(uuid);
 		}
 		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
-		adapter.attach(socket);
+		if (adapter.powered) {
+			adapter.attach(socket);
+		} else {
+			// A closed socket fails to connect.
+			socket.close();
+		}
 		return socket;
 	}
 }

@@ -119,6 +119,25 @@ public class ObdTest {
 	}
 
 	@Test
+	public void resetOfTheAdapterInPreferencesOpensTheListWhenItIsOutOfReach() {
+		AndroidHost.prefs().putBoolean("userHasBeenValidated", true).putString("obd_device", ADAPTER)
+				.putBoolean("obd_secure", true).commit();
+		host = new AndroidHost();
+		car = host.plugIn(new Elm327(ADAPTER, VIN, Arrays.asList("P0133"), true));
+		car.powered = false;
+		main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), null, -1);
+		host.run(500);
+		assertEquals("Not Connected", text(main, R.id.ViewHeader));
+
+		main.findViewById(R.id.OBDreset).performClick();
+		assertTrue(host.runUntil(3000, () -> host.current() instanceof DeviceListActivity));
+		assertEquals("ATTEMPTING RESET", text(main, R.id.OBDinfo));
+		car.powered = true;
+		shadowOf((ListView) host.current().findViewById(R.id.paired_devices)).performItemClick(0);
+		assertTrue(host.runUntil(3000, () -> "Connected".equals(text(main, R.id.ViewHeader))));
+	}
+
+	@Test
 	public void vinAndCodesAreReadWhileTheEngineRuns() {
 		open(true, true);
 		main.findViewById(R.id.get_VIN_button).performClick();
