@@ -119,6 +119,16 @@ public class AndroidHost {
 		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	/** Taps the item of the popup menu with the given title. */
+	public void choose(android.widget.PopupMenu menu, String title) {
+		for (int i = 0; i < menu.getMenu().size(); i++) {
+			if (menu.getMenu().getItem(i).getTitle().equals(title)) {
+				shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+			}
+		}
+		run(200);
+	}
+
 	/** Plugs the adapter into the car and pairs it with the phone. */
 	public Elm327 plugIn(Elm327 adapter) {
 		car = adapter.plugIn();

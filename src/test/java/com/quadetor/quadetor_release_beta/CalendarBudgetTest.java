@@ -3,11 +3,9 @@ package com.quadetor.quadetor_release_beta;
 import static com.quadetor.quadetor_release_beta.AndroidHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 
 import java.text.SimpleDateFormat;
@@ -35,13 +33,7 @@ public class CalendarBudgetTest {
 		main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), null, -1);
 		host.run(300);
 		main.findViewById(R.id.icon_overflow_menu).performClick();
-		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		for (int i = 0; i < menu.getMenu().size(); i++) {
-			if (menu.getMenu().getItem(i).getTitle().equals(title)) {
-				shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
-			}
-		}
-		host.run(200);
+		host.choose(ShadowPopupMenu.getLatestPopupMenu(), title);
 		return host.current();
 	}
 

@@ -136,25 +136,16 @@ public class MainScreenTest {
 		main.findViewById(R.id.icon_overflow_menu).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 
-		choose(menu, "Calendar");
+		host.choose(menu, "Calendar");
 		assertTrue(host.current() instanceof CalendarViewActivity);
 		host.current().findViewById(R.id.calendar_close_button).performClick();
 		host.run(100);
-		choose(menu, "Budget");
+		host.choose(menu, "Budget");
 		assertTrue(host.current() instanceof BudgetViewActivity);
 		host.current().findViewById(R.id.budget_close_button).performClick();
 		host.run(100);
 		assertTrue(host.current() == main);
-		choose(menu, "Close Quadetor");
+		host.choose(menu, "Close Quadetor");
 		assertTrue(main.isFinishing());
-	}
-
-	private void choose(PopupMenu menu, String title) {
-		for (int i = 0; i < menu.getMenu().size(); i++) {
-			if (menu.getMenu().getItem(i).getTitle().equals(title)) {
-				shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
-			}
-		}
-		host.run(200);
 	}
 }
