@@ -959,8 +959,6 @@ public class DataHandlerService extends Service{
 				timer.cancel();
 				timer.purge();
 			}};
-    	poll_timer = timer;
-    	pollTask = task;
     		timer.schedule(task, delay);
     		return true;
 	}
