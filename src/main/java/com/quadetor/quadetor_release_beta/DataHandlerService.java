@@ -1107,6 +1107,7 @@ public class DataHandlerService extends Service{
 		  }else if((ReceivedData.contains("ERROR")) & running_flag){
 			   if (scan_fault_flag >= 3){
 				   running_flag = false;
+				   poll_on = false;
 					if (DebugOn){
 						LogWriter.write_info("DataErrorCheck -ERROR sets running_flag false\n");
 					}
@@ -1125,6 +1126,7 @@ public class DataHandlerService extends Service{
 		  }else if((ReceivedData.contains("DATA")) & running_flag & pid_msg.equals("0D")){
 			   if (scan_fault_flag >= 3){
 				   running_flag = false;
+				   poll_on = false;
 					if (DebugOn){
 						LogWriter.write_info("DataErrorCheck -DATA sets running_flag false\n");
 					}

@@ -949,6 +949,7 @@ public class MainActivity extends FragmentActivity {
 				} // ended main summary fragment
 				if (MainSectionFragment.MainMetricFragment.metricView != null) {
 					Double avg = getMovingAvgMPG();
+					if (mConfig.isMetric()) avg *= 0.425143707;
 					float radius = 0;
 					int color_code = 0;
 					// Above 10 mpg the radius is (avg-10)*2/100, so 30 mpg gives 0.4. Below 10 it
@@ -1177,8 +1178,7 @@ public class MainActivity extends FragmentActivity {
 
 		@Override
 		public int getCount() {
-			// Only positions 0 to 2 are requested, so position 3 (dataFragment) is never shown.
-			return 3;
+			return 4;
 		}
 
 		@Override

@@ -166,19 +166,19 @@ public class MainSectionFragment extends Fragment
                 s = "None";
                 break;
             case 1:
-                s = "AM Commute";
+                s = "Commute";
                 break;
             case 2:
-                s = "PM Commute";
+                s = "Leisure";
                 break;
             case 3:
-                s = "Expensable";
+                s = "Reimbursable";
                 break;
             case 4:
                 s = "Errand";
                 break;
             case 5:
-                s = "Other";
+                s = "Long Distance";
                 break;
             default:
                 s = "None";

@@ -305,10 +305,7 @@ public class MapSectionFragment extends Fragment {
 	
 			    setPane();
 
-				// Returning false leaves the long press unconsumed, so on release Android also
-				// runs the click listener below and steps one more trip. For example, a long press
-				// at trip 25 lands on 15 and then on 14.
-				return false;
+				return true;
 			}
     	});
     	
@@ -329,8 +326,6 @@ public class MapSectionFragment extends Fragment {
 		});
     	
     	forwardnav.setOnLongClickListener(new View.OnLongClickListener(){
-    		// Returning false here also lets the forward click listener run on release, so a long
-    		// press moves up to 11 trips, still clamped to the maximum.
     		public boolean onLongClick(View v) {
     			    
     			max_trip_count = MainActivity.mainActivityTripCount;
@@ -349,7 +344,7 @@ public class MapSectionFragment extends Fragment {
 	
 			    setPane();
 
-			    return false;
+			    return true;
 		    }
     	});
     	

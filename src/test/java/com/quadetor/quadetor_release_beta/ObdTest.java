@@ -90,6 +90,14 @@ public class ObdTest {
 		assertTrue(Double.parseDouble(text(main, R.id.milage_window)) > 0);
 		assertTrue(Double.parseDouble(text(main, R.id.mpg_window)) > 0);
 		assertTrue(text(main, R.id.cost_window).startsWith("$"));
+
+		main.findViewById(R.id.icon_metric).performClick();
+		main.findViewById(R.id.switch_button).performClick();
+		host.run(4000);
+		CircleAnimation circle = (CircleAnimation) main.findViewById(R.id.metricView).getBackground();
+		double perKm = AppConfig.getInstance(main).getFuelPrice() / (MainActivity.getMovingAvgMPG() * 0.425143707);
+		assertEquals(java.text.NumberFormat.getCurrencyInstance().format(perKm),
+				ReflectionHelpers.getField(circle.getFrame(circle.getNumberOfFrames() - 1), "mText"));
 	}
 
 	@Test
@@ -157,7 +165,7 @@ public class ObdTest {
 	}
 
 	@Test
-	public void aLostLinkShowsDisconnectedAndTheAlarmConnectsAgainAndRecordingGoesOn() {
+	public void aLostLinkOrAStoppedEngineLeavesRunningAndRecordingGoesOnOnceBack() {
 		open(true, true);
 		car.startEngine();
 		assertTrue(runUntilRunning());
@@ -174,6 +182,13 @@ public class ObdTest {
 		assertTrue(host.runUntil(3000, () -> "Connected".equals(text(main, R.id.ViewHeader))));
 		assertTrue(host.runUntil(3000, () -> car.received.contains("atz")));
 		assertTrue(runUntilRunning());
+
+		car.stopEngine();
+		assertTrue(host.runUntil(20000, () -> MainActivity.OBD_STATE < 4));
+		int rows = db.getEndingId();
+		car.startEngine();
+		assertTrue(runUntilRunning());
+		assertTrue(host.runUntil(20000, () -> db.getEndingId() > rows));
 	}
 
 	/** A DataHandlerService on its own, after set-up, fed the adapter's replies one by one. */

@@ -8,8 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.view.ViewPager;
 import android.util.Pair;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import java.lang.reflect.Method;
@@ -39,6 +43,12 @@ public class TripJobsTest {
 		AndroidHost.prefs().putBoolean("userHasBeenValidated", true).putString("obd_device", "00:11:22:33:44:55").commit();
 		if (host == null) host = new AndroidHost();
 		main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), null, -1);
+		host.run(500);
+	}
+
+	/** Swipes the main screen to its given page. */
+	private void page(int position) {
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(position, false);
 		host.run(500);
 	}
 
@@ -101,6 +111,9 @@ public class TripJobsTest {
 		host.run(100);
 		assertEquals("Type: Leisure", text(main, R.id.trip_type_display));
 		assertEquals(2, MainActivity.mainActivityTripType);
+		page(3);
+		page(1);
+		assertEquals("Type: Leisure", text(main, R.id.trip_type_display));
 		assertEquals(List.of(0.0, 0.0, 0.0), column("SELECT trip_type FROM quadetor_data"));
 
 		MainActivity.OBD_STATE = 2;
@@ -145,7 +158,11 @@ public class TripJobsTest {
 		main.findViewById(R.id.backnav).performClick();
 		assertEquals(11, MapSectionFragment.selected_trip);
 		assertEquals("3.3 Miles Travelled", text(main, R.id.block5_col_right));
-		main.findViewById(R.id.backnav).performLongClick();
+		View back = main.findViewById(R.id.backnav);
+		back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		host.run(ViewConfiguration.getLongPressTimeout() + 300);
+		back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		host.run(100);
 		assertEquals(1, MapSectionFragment.selected_trip);
 		main.findViewById(R.id.backnav).performLongClick();
 		assertEquals(0, MapSectionFragment.selected_trip);
@@ -180,8 +197,11 @@ public class TripJobsTest {
 			Seed.trip(trip, 5, now - (5 - trip) * HOUR, 0.1, 0.01, ends[trip - 1][0], ends[trip - 1][1], 30);
 		}
 		new TripListManager(RuntimeEnvironment.getApplication()).mSummarizeTrips(new Pair<Integer, Integer>(1, 4));
-		Activity summary = host.start(new Intent(RuntimeEnvironment.getApplication(), TripsSummaryActivity.class), null, -1);
+		open();
+		page(3);
+		main.findViewById(R.id.Trip_Summary).performClick();
 		host.run(100);
+		Activity summary = host.current();
 		assertEquals("39.7  -105.0 to 39.704  -104.996", text(summary, R.id.listitem1));
 		assertEquals("None", text(summary, R.id.listitem4));
 
@@ -202,7 +222,9 @@ public class TripJobsTest {
 
 		summary.finish();
 		host.run(100);
-		summary = host.start(new Intent(RuntimeEnvironment.getApplication(), TripsSummaryActivity.class), null, -1);
+		main.findViewById(R.id.Trip_Summary).performClick();
+		host.run(100);
+		summary = host.current();
 		assertEquals("Home to 39.704  -104.996", text(summary, R.id.listitem1));
 	}
 }
