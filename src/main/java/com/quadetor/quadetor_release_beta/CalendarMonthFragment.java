@@ -22,6 +22,7 @@ public class CalendarMonthFragment extends Fragment {
 	
 	public int width, height, dayOfWeek, dateKey=0;
 	int dayOfMonth;
+	Calendar today; // the day the grid is built for
 	View calendarRL1;
 	TextView label1,label2,label3,label4,label5,label6,label7,box1, box2, box3, box4, box5, box6, box7, box8, box9, box10,box11,box12,box13,box14, box15,box16,box17,box18,box19,box20,box21,box22,box23,box24,box25,box26,box27,box28;
 	TextView numlabel1,numlabel2,numlabel3,numlabel4,numlabel5,numlabel6,numlabel7,numlabel8,numlabel9,numlabel10,numlabel11,numlabel12,numlabel13,numlabel14,numlabel15,numlabel16,numlabel17,numlabel18,numlabel19,numlabel20,numlabel21,numlabel22,numlabel23,numlabel24,numlabel25,numlabel26,numlabel27,numlabel28;// date labels
@@ -39,9 +40,9 @@ public class CalendarMonthFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 		mConfig=	   AppConfig.getInstance(getActivity().getBaseContext());
 		
-		Calendar c = Calendar.getInstance();
-		dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-		dayOfMonth = c.get(Calendar.DATE);
+		today = Calendar.getInstance();
+		dayOfWeek = today.get(Calendar.DAY_OF_WEEK);
+		dayOfMonth = today.get(Calendar.DATE);
 		// The fill loops start at box dateKey + 20, which is today's box, and walk back to box 0.
 		dateKey = dayOfWeek;
 		
@@ -126,34 +127,12 @@ public class CalendarMonthFragment extends Fragment {
 		date_list.add((TextView) getView().findViewById(R.id.numlabel27));
 		date_list.add((TextView) getView().findViewById(R.id.numlabel28));	
 		
-		// dayOfMonth + (7 - dayOfWeek) is this Saturday's date, and the grid spans 28 days back.
-		// Wednesday the 15th gives -9 and ends at 18 in the last box.
-		int date = dayOfMonth + (7 - dayOfWeek) - 27; /* left most date label*/
+		// The first box is the Sunday three weeks before this week's; each box is a day on.
+		Calendar day = (Calendar) today.clone();
+		day.add(Calendar.DATE, -(today.get(Calendar.DAY_OF_WEEK) + 20));
 		for (int i = 0; i < 28; i++){
-			TextView tv = date_list.get(i);
-			tv.setText(Integer.toString(date));
-			
-			// Dates of 0 or below belong to the previous month. After all three checks the label
-			// always ends as date + 31, so -9 shows 22.
-			if (date <= 0){
-				if(mConfig.CurrentMonthSet==201401){
-					tv.setText(Integer.toString(date+31));}
-				if(mConfig.CurrentMonthSet==201402){
-					tv.setText(Integer.toString(date+28));}
-				if(mConfig.CurrentMonthSet==201403){
-					tv.setText(Integer.toString(date+31));}
-				else{
-					tv.setText(Integer.toString(date+31));}
-			}			
-			// These checks and the one below overwrite earlier text, so the last matching check
-			// sets the label.
-			if (mConfig.CurrentMonthSet==201402 && date > 28){tv.setText(Integer.toString(date - 28));}
-			if (mConfig.CurrentMonthSet==201404 && date > 30){tv.setText(Integer.toString(date - 30));}
-			if (mConfig.CurrentMonthSet==201405 && date > 31){tv.setText(Integer.toString(date - 31));}
-			
-			if(date > 31){tv.setText(Integer.toString(date - 30));}				
-			
-			date ++;
+			date_list.get(i).setText(Integer.toString(day.get(Calendar.DATE)));
+			day.add(Calendar.DATE, 1);
 		}	
 	}
 	

@@ -311,17 +311,17 @@ public class CalendarViewActivity extends Activity {
 
 		// Maxima start at 0, so all-zero data leaves them 0. These are passed to the fragment with
 		// each array.
-		i=1;
+		i=0;
 		while (i<gas_cost_array.length) { // goes through all arrays to find max for each
 			if (gas_cost_array[i]>gas_cost_max) {gas_cost_max=gas_cost_array[i];}
 			i++;
 		}
-		i=1;
+		i=0;
 		while (i<miles_array.length) {
 			if (miles_array[i]>miles_max) {miles_max=miles_array[i];} 
 			i++;
 		}
-		i=1;
+		i=0;
 		while (i<fuelused_array.length) {
 			if (fuelused_array[i]>fuelused_max) {fuelused_max=fuelused_array[i];} 
 			i++;

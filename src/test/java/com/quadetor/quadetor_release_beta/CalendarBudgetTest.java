@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,19 +53,24 @@ public class CalendarBudgetTest {
 		return Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(noon(daysBack)));
 	}
 
+	private static View cell(Activity calendar, String name, int slot) {
+		return calendar.findViewById(calendar.getResources().getIdentifier(name + (slot + 1), "id", calendar.getPackageName()));
+	}
+
 	private static String box(Activity calendar, int slot) {
-		return text(calendar, calendar.getResources().getIdentifier("box" + (slot + 1), "id", calendar.getPackageName()));
+		return ((TextView) cell(calendar, "box", slot)).getText().toString();
 	}
 
 	@Test
 	public void calendarShowsFourWeeksOfDailyRowsWithTodayInItsSlotAndTheSums() {
 		openMain();
-		// Calendar rows are written up to the day before the first day shown, which has trip 1
-		// (in most months it is in the month before); trip 2 was last Saturday, trip 3 is today's.
+		// Calendar rows are written up to the day before the first day shown, which has trip 1,
+		// the largest day (in most months it is in the month before); trip 2 was last Saturday,
+		// trip 3 is today's.
 		DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
 		db.createCalendarDataTable();
 		db.writeCalendarData(date(dayOfWeek + 21), new double[] {0, 0, 0, 0, 0});
-		Seed.trip(1, 3, noon(dayOfWeek + 20), 0.1, 0.004, 39.74, -104.99, 30);
+		Seed.trip(1, 7, noon(dayOfWeek + 20), 0.1, 0.004, 39.74, -104.99, 30);
 		Seed.trip(2, 5, noon(dayOfWeek), 0.1, 0.004, 39.74, -104.99, 30);
 		Seed.trip(3, 4, System.currentTimeMillis() - 30000, 0.1, 0.004, 39.74, -104.99, 30);
 
@@ -73,11 +82,23 @@ public class CalendarBudgetTest {
 		assertEquals("$0.04", box(calendar, today));
 		assertEquals("$0.05", box(calendar, today - dayOfWeek));
 		assertEquals("$0.00", box(calendar, today - dayOfWeek + 1));
-		assertEquals("$0.03", box(calendar, 0));
+		assertEquals("$0.07", box(calendar, 0));
+		assertEquals(4 / 7f, cell(calendar, "box", today).getAlpha(), 0.01);
 		assertEquals("3", text(calendar, R.id.SelectorTrips));
-		assertEquals("$0.12", text(calendar, R.id.SelectorGasCost));
-		assertEquals("1.2", text(calendar, R.id.SelectorMiles));
-		assertEquals("0.05", text(calendar, R.id.SelectorFuelUsed));
+		assertEquals("$0.16", text(calendar, R.id.SelectorGasCost));
+		assertEquals("1.6", text(calendar, R.id.SelectorMiles));
+		assertEquals("0.06", text(calendar, R.id.SelectorFuelUsed));
+
+		// Day numbers are the real days, and today's box lies whole inside the grid.
+		assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.DATE)),
+				((TextView) cell(calendar, "numlabel", today)).getText().toString());
+		assertTrue(cell(calendar, "box", today).getBottom() <= calendar.findViewById(R.id.calendarRL1).getHeight());
+		CalendarMonthFragment grid = ((CalendarViewActivity) calendar).cmf;
+		grid.today.set(2026, Calendar.DECEMBER, 15);
+		grid.add_date_labels();
+		List<String> days = new ArrayList<String>();
+		for (int slot : new int[] {0, 8, 9, 23}) days.add(((TextView) cell(calendar, "numlabel", slot)).getText().toString());
+		assertEquals(List.of("22", "30", "1", "15"), days);
 
 		calendar.findViewById(R.id.SelectorMiles).performClick();
 		assertEquals("0.4", box(calendar, today));
