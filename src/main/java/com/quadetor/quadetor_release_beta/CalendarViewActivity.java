@@ -281,19 +281,6 @@ public class CalendarViewActivity extends Activity {
 			trips_count+=trips_array[i];
 			date_id=ApplicationMethods.realDate(date_id-1);
 			i--;
-			if (date_id==20140200){date_id=20140131;}  // fills in months in time for next check
-			if (date_id==20140300){date_id=20140228;}
-			if (date_id==20140400){date_id=20140331;}  
-			if (date_id==20140500){date_id=20140430;}
-			if (date_id==20140600){date_id=20140531;}  
-			if (date_id==20140700){date_id=20140630;}
-			if (date_id==20140800){date_id=20140731;}  
-			if (date_id==20140900){date_id=20140831;}
-			if (date_id==20141000){date_id=20140930;}  
-			if (date_id==20141100){date_id=20141031;}
-			if (date_id==20141200){date_id=20141130;}
-			if (date_id==20150100){date_id=20141231;}
-			if (date_id==20150200){date_id=20150131;}
 
 		}   	
 		int i_reset=26-((today_key*-1)+6);
