@@ -46,6 +46,14 @@ public class TripJobsTest {
 		host.run(500);
 	}
 
+	/** Opens the tag list from the given icon of the main screen and taps the given trip type. */
+	private void tag(int opener, int type) {
+		main.findViewById(opener).performClick();
+		host.run(100);
+		host.current().findViewById(type).performClick();
+		host.run(100);
+	}
+
 	/** Swipes the main screen to its given page. */
 	private void page(int position) {
 		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(position, false);
@@ -89,10 +97,7 @@ public class TripJobsTest {
 		host = new AndroidHost();
 		Seed.trip(1, 6, now - 60000, 0.05, 0.002, 39.74, -104.99, 30);
 		open();
-		main.findViewById(R.id.morenav).performClick();
-		host.run(100);
-		host.current().findViewById(R.id.tag_four).performClick();
-		host.run(100);
+		tag(R.id.morenav, R.id.tag_four);
 
 		assertTrue(host.current() == main);
 		assertEquals(List.of(4.0, 4.0, 4.0, 4.0, 4.0, 4.0), column("SELECT trip_type FROM quadetor_data"));
@@ -105,10 +110,7 @@ public class TripJobsTest {
 		host = new AndroidHost();
 		Seed.trip(1, 3, now - 60000, 0.05, 0.002, 39.74, -104.99, 30);
 		open();
-		main.findViewById(R.id.icon_new_label).performClick();
-		host.run(100);
-		host.current().findViewById(R.id.tag_two).performClick();
-		host.run(100);
+		tag(R.id.icon_new_label, R.id.tag_two);
 		assertEquals("Type: Leisure", text(main, R.id.trip_type_display));
 		assertEquals(2, MainActivity.mainActivityTripType);
 		page(3);
@@ -117,10 +119,7 @@ public class TripJobsTest {
 		assertEquals(List.of(0.0, 0.0, 0.0), column("SELECT trip_type FROM quadetor_data"));
 
 		MainActivity.OBD_STATE = 2;
-		main.findViewById(R.id.icon_new_label).performClick();
-		host.run(100);
-		host.current().findViewById(R.id.tag_three).performClick();
-		host.run(100);
+		tag(R.id.icon_new_label, R.id.tag_three);
 		assertEquals("Type: Reimbursable", text(main, R.id.trip_type_display));
 		assertEquals(List.of(3.0, 3.0, 3.0), column("SELECT trip_type FROM quadetor_data"));
 	}
@@ -131,10 +130,7 @@ public class TripJobsTest {
 		Seed.trip(1, 3, now - 60000, 0.05, 0.002, 39.74, -104.99, 30);
 		open();
 		DatabaseHelper.getInstance(main).dropTable("quadetor_data");
-		main.findViewById(R.id.morenav).performClick();
-		host.run(100);
-		host.current().findViewById(R.id.tag_one).performClick();
-		host.run(100);
+		tag(R.id.morenav, R.id.tag_one);
 
 		assertTrue(host.current() instanceof RaiseWarningActivity);
 		assertEquals("Unknown Error", text(host.current(), R.id.warningDialog));
