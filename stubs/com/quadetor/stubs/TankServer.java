@@ -3,6 +3,7 @@ package com.quadetor.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -34,7 +35,8 @@ import org.json.JSONObject;
  * key that the build makes into target/tank.p12). It keeps users, their uploaded points and trip
  * types, serves the vehicle list of stubs/vehicles.csv, and answers every URL the app calls the way
  * its callers parse it. A CSV export is "mailed" by writing it into the outbox folder
- * (target/outbox). A request with credentials that don't match a user gets 401.
+ * (target/outbox). A request with credentials that don't match a user, or with credentials over
+ * plain HTTP, gets 401.
  */
 public class TankServer {
 
@@ -123,6 +125,7 @@ public class TankServer {
 				User user = null;
 				String auth = exchange.getRequestHeaders().getFirst("Authorization");
 				if (auth != null) {
+					if (!(exchange instanceof HttpsExchange)) throw new Unauthorized();
 					String[] pair = new String(Base64.getDecoder().decode(auth.replace("Basic ", "")), StandardCharsets.UTF_8).split(":", 2);
 					user = users.get(pair[0]);
 					if (user == null || pair.length < 2 || !user.password.equals(pair[1])) {

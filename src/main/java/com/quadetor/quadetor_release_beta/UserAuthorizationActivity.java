@@ -35,9 +35,9 @@ import org.json.JSONObject;
 
 public class UserAuthorizationActivity extends Activity {
 	
-	private final String DRIVER_TANK = "http://tank.fuelmeter.example/tank/driver_info/";
-	private final String VEHICLE_TANK= "http://tank.fuelmeter.example/tank/vehicle_json/";
-	private final String MAX_TRIP_TANK= "http://tank.fuelmeter.example/tank/max_trip/";
+	private final String DRIVER_TANK = "https://tank.fuelmeter.example/tank/driver_info/";
+	private final String VEHICLE_TANK= "https://tank.fuelmeter.example/tank/vehicle_json/";
+	private final String MAX_TRIP_TANK= "https://tank.fuelmeter.example/tank/max_trip/";
 	private final Boolean InviteDebug = false;
 	private ConnectionDetector cd = new ConnectionDetector(this);
 	public static Handler AuthTxtHandler = new Handler();
