@@ -171,7 +171,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	private DatabaseHelper(Context context)
 	{
-		super(context, Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/Quadetor/files/" + DATABASE_NAME, null,
+		super(context, DATABASE_NAME, null,
 		      DATABASE_VERSION);
 		
 		File myFilesDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/Quadetor/files");
@@ -235,6 +235,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 				mCursor.moveToNext();
 			}
+			mCursor.close();
 			return idle;
 		} catch (SQLException e) {
 			Log.e("DBHelper", "ERROR IN GET IDLE");
@@ -257,6 +258,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (count < 1) {
 				if(DEBUG) Log.e("Summary in DB","no count. we're returning early");
 				mDatabase = null;
+				mCursor.close();
 				mCursor = null;
 				return trip_summary;
 			}
@@ -287,6 +289,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			trip_summary[8] = trip_summary[7] - trip_summary[6];
 		
 			mDatabase = null;
+			mCursor.close();
 			mCursor = null;
 
 			return trip_summary;
@@ -308,6 +311,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			mCursor = mDatabase.query(TRIP_LIST_TABLE_NAME, columns, whereClause, new String[]{String.valueOf(trip_no)}, null, null, null, null);
 			int count = mCursor.getCount();
 			mDatabase = null;
+			mCursor.close();
 			mCursor = null;
 			if(count > 0) { //trip is summarized already
 				return true;
@@ -339,6 +343,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 				if (avg > 0) avg = avg / count;
 			}
+			mCursor.close();
 			return avg;  //will be -1 if no avg to display
 		} catch (SQLException e) {} 
 		return avg; 
@@ -363,6 +368,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		
 			mDatabase = null;
+			mCursor.close();
 			mCursor = null;
 			return data;
 		} catch (SQLException e) {
@@ -389,6 +395,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				delta = mCursor.getDouble(1) - delta;
 			}
 			mDatabase = null;
+			mCursor.close();
 			mCursor = null;
 			return delta;
 		} catch (SQLException e) {
@@ -407,9 +414,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					+ COLUMN_LATITUDE + " = " + latitude + " AND " + COLUMN_LONGITUDE + " = " + longitude + " ";
 			mCursor = mDatabase.rawQuery(q,null);
 			if(mCursor == null) { return false;}
-			if(mCursor.getCount() < 1) { return false;}
+			if(mCursor.getCount() < 1) { mCursor.close(); return false;}
 			mCursor.moveToFirst();
 			int index = mCursor.getInt(0);
+			mCursor.close();
 			ContentValues values = new ContentValues();
 			values.put(COLUMN_LOCATION_LABEL, label);
 			mDatabase.update(LOCATION_TABLE_NAME, values, COLUMN_ID +"="+index, null);
@@ -431,6 +439,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				mCursor.moveToFirst();
 				label = mCursor.getString(0);
 			}
+			mCursor.close();
 		} catch (SQLException e) { Log.e("DBHelper", "SQL Error " + e); }
 		return label;
 
@@ -458,6 +467,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				mCursor.moveToNext();
 			i++;
 			}
+			mCursor.close();
 			return points;
 		} catch (SQLException e) { return points; } 
 	}
@@ -483,6 +493,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			i++;
 			mArray.add(point);
 			}
+			mCursor.close();
 			return mArray;
 		} catch (SQLException e) { return mArray; } 
 	}
@@ -512,6 +523,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			i++;
 			mArray.add(points);
 			}
+			mCursor.close();
 			return mArray;
 		} catch (SQLException e) { return mArray; } 
 	}
@@ -548,6 +560,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					engine_size = 0;
 				}
 			}
+			mCursor.close();
 		} catch (Exception e) { engine_size = 3.2; Log.e("DBHELPER", "FAILED TO GET ENGINE DISPLACEMENT" +e); }
 		return engine_size;
 	}
@@ -571,6 +584,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
            	 userInfo[2] = mCursor.getString(3); //driveline
            	 userInfo[3] = mCursor.getString(4); //screen name
            }
+            mCursor.close();
        } catch (SQLException e) {
                Log.e("SQL ERROR on getUserInfoFromDB()", "Exception " + e);
        }
@@ -602,9 +616,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
  					mCursor.moveToNext();
  				}
  				mDatabase = null;
+ 				mCursor.close();
  				mCursor = null;
  				return last_trip;
  			} 
+ 			mCursor.close();
  			return last_trip;
  		} catch (SQLException e) {
  			return last_trip;
@@ -620,7 +636,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				mDatabase = getReadableDatabase();
 				String[] columns = new String[]{ COLUMN_ID, COLUMN_TRIP_NUMBER, COLUMN_TRIP_NUMBER};
 				String whereClause = COLUMN_TRIP_NUMBER + " < ? ";
-				mCursor = mDatabase.query(DATA_TABLE_NAME, columns, whereClause, new String[]{(String.valueOf(max_trip))+"%"}, null, null, null, null);
+				mCursor = mDatabase.query(DATA_TABLE_NAME, columns, whereClause, new String[]{String.valueOf(max_trip)}, null, null, null, null);
 				int count = mCursor.getCount();
 				if (count >= 1) {
 					if (mCursor != null) {
@@ -634,9 +650,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						mCursor.moveToNext();
 					}
 					mDatabase = null;
+					mCursor.close();
 					mCursor = null;
 					return min_trip;
 				} 
+				mCursor.close();
 				return min_trip;
 		} catch (SQLException e) {
 			return min_trip;
@@ -654,6 +672,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			mCursor = mDatabase.query(DATA_TABLE_NAME, columns, whereClause, new String[]{String.valueOf(date_id)+"%"}, null, null, null, null);
 			int count = mCursor.getCount();
 			if(count == 0){
+				mCursor.close();
 		 		mCursor = mDatabase.query(DATA_TABLE_NAME, columns, whereClause, new String[]{String.valueOf(date_id-1)+"%"}, null, null, null, null);
 			}
 			count = mCursor.getCount();
@@ -668,6 +687,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				mCursor.moveToNext();
 			}
 			}
+			mCursor.close();
 		} catch (SQLException e) {
 			Log.e("SQL ERROR on dbTripCount()", "Exception " + e);
 		}
@@ -703,6 +723,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			dateQuery[4] = trip_max - trip_min;
 			if (dateQuery[4] > 0) { dateQuery[4] = dateQuery[4] + 1;}
 			if (dateQuery[4] < 1 && count > 0) { dateQuery[4] = 1;}
+			mCursor.close();
 		} catch (SQLException e) {
 			Log.e("SQL ERROR", "Error on Datequery " + e + " " + COLUMN_DATE_CREATED.substring(COLUMN_DATE_CREATED.length() - 9));
 		} return dateQuery;
@@ -725,6 +746,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				fuelQuery = fuelQuery + mCursor.getDouble(2); //picks out the dollars
 				mCursor.moveToNext();
 			}
+			mCursor.close();
 		} catch (SQLException e) {
 			Log.e("SQL ERROR", "Error on FuelQuery Exception " + e + " " + COLUMN_DATE_CREATED.substring(COLUMN_DATE_CREATED.length() - 9));
 		} return fuelQuery;
@@ -747,6 +769,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				milesQuery = milesQuery + mCursor.getDouble(1); //picks out the miles
 				mCursor.moveToNext();
 			}
+			mCursor.close();
 		} catch (Exception e) {
 			Log.e("SQL ERROR", "Error on MilesQuery Exception " + e + " " + COLUMN_DATE_CREATED.substring(COLUMN_DATE_CREATED.length() - 9));
 		} return milesQuery;
@@ -771,6 +794,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             	mCursor = mDatabase.query(DATA_TABLE_NAME, columns, whereClause, new String[]{String.valueOf(trip_no)} , null, null, null, null);
             	if(mCursor != null){ mCursor.moveToLast(); }
             	if(mCursor.getCount() < 1) {
+            		mCursor.close();
             		return mLastPosition;
             	}
             	
@@ -781,7 +805,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             	if (mCursor.getDouble(2)!=0) {
             			lng = mCursor.getDouble(2);
             	}
-            		
+            		mCursor.close();
             		mLastPosition = new GeoPoint(lat, lng);
 
             }catch (SQLException e) {
@@ -807,8 +831,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             	String whereClause = COLUMN_TRIP_NUMBER + "=?";
                 mCursor = mDatabase.query(DATA_TABLE_NAME, columns, whereClause, new String[]{String.valueOf(trip_no)} , null, null, null, null);
                 if(mCursor != null){ mCursor.moveToFirst(); }
+                if (mCursor.getCount() < 1) { mCursor.close(); return mStartPosition; }
                 if (mCursor.getDouble(1)!=0) { lat = mCursor.getDouble(1); }
                 if (mCursor.getDouble(2)!=0) { lng = mCursor.getDouble(2); }
+                mCursor.close();
                 mStartPosition = new GeoPoint(lat, lng);
             } catch (Exception e) {
             	Log.e("DBHelper","SQL EXCEPTION ERROR" + e);
@@ -830,12 +856,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         	String[] columns = new String[]{ COLUMN_ID, COLUMN_UTC_TIMESTAMP, COLUMN_TRIP_NUMBER};
         	String whereClause = COLUMN_TRIP_NUMBER + "=?";
         	mCursor = mDatabase.query(DATA_TABLE_NAME, columns, whereClause, new String[]{String.valueOf(trip_no)} , null, null, null, null);
-        	if(mCursor != null){ 
+        	if(mCursor != null && mCursor.getCount() > 0){ 
         		mCursor.moveToLast(); 
         		duration = mCursor.getDouble(1);
         		mCursor.moveToFirst();
         		duration = duration - mCursor.getDouble(1);
         	}
+        	mCursor.close();
        } catch (Exception e) {
     	 	Log.e("DBHelper","SQL EXCEPTION ERROR" + e);
        }
@@ -855,6 +882,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         		mCursor.moveToLast(); 
            		date = mCursor.getString(1);
         	}
+        	mCursor.close();
        } catch (SQLException e) {
     	 	Log.e("DBHelper","SQL EXCEPTION ERROR" + e);
        }
@@ -882,6 +910,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             	if(mCursor != null){ mCursor.moveToFirst(); }
             	int count = mCursor.getCount();
             	if(count < 1) {
+            		mCursor.close();
             		return mAveragePosition;
             	}
             	int avg_ct = 0;
@@ -893,7 +922,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             		}
 	            	mCursor.moveToNext();
             	}
-            	mAveragePosition = new GeoPoint(lat_avg/avg_ct, long_avg/avg_ct);
+            	mCursor.close();
+            	if (avg_ct > 0) mAveragePosition = new GeoPoint(lat_avg/avg_ct, long_avg/avg_ct);
             } catch (SQLException e) {
             	Log.e("DBHelper","SQL EXCEPTION ERROR" + e);
             	mAveragePosition = new GeoPoint(lat,lng);
@@ -916,6 +946,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					whereClause, new String[] { String.valueOf(trip_no) }, null, null, null, null);
 			int count = mCursor.getCount();
 			if (count < 1) {
+				mCursor.close();
 				return null;
 			}
 			if (mCursor != null) {
@@ -925,7 +956,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			double prior_long = 0;
 			for (int i = 0; i < count; i++) {
 				if (mCursor.getDouble(1) != 0 && mCursor.getDouble(2) != 0) {
-					if(mCursor.getDouble(1) != prior_lat && mCursor.getDouble(2) != prior_long) {
+					if(mCursor.getDouble(1) != prior_lat || mCursor.getDouble(2) != prior_long) {
 						point = new GeoPoint(mCursor.getDouble(1), mCursor.getDouble(2));
 						aWaypointQuery.add(point);
 						prior_lat = mCursor.getDouble(1);
@@ -941,6 +972,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 				mCursor.moveToNext();
 			}
+			mCursor.close();
 		} catch (Exception e) {
 			Log.e("SQL ERROR", "Error on waypoint Query Exception " + e);
 		} 
@@ -990,6 +1022,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				mDatabase.update(DATA_TABLE_NAME, values, COLUMN_ID +" = "+row, null);
 				mCursor.moveToNext();
 			}
+			mCursor.close();
 			mDatabase.setTransactionSuccessful();
 			mDatabase.endTransaction();
 		} catch (Exception e) {
@@ -1019,6 +1052,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					mDatabase.update(DATA_TABLE_NAME, update_values, COLUMN_ID + " = " + row,null);
 					mCursor.moveToNext();
 				}
+				mCursor.close();
 				mDatabase.setTransactionSuccessful();
 				mDatabase.endTransaction();
 				return true;
@@ -1076,6 +1110,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			uploadQuery[16] = s_miles;
 			uploadQuery[17] = mCursor.getString(18); 
 			mDatabase = null;
+			mCursor.close();
 			mCursor = null;
 		} catch (SQLException e) {
 			Log.e("SQL ERROR", "Error on Upload Exception " + e);
@@ -1097,10 +1132,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		    	count = mCursor.getCount();
 		    }
 		    if (count < 1) {
+		    	mCursor.close();
 		    	return getStartingId;
 		    }
 		    mCursor.moveToFirst();
 		    getStartingId = mCursor.getInt(0);
+		    mCursor.close();
 			if(DEBUG) Log.e("MA", "Starting ID " + getStartingId + " " + mCursor.getCount());
 		} catch (Exception e) {
 			Log.e("SQL ERROR", "Error on Get Starting ID Exception " + e);
@@ -1118,6 +1155,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				mCursor.moveToLast();
 				lastTimestamp = mCursor.getLong(0);
 			}
+			mCursor.close();
 			} catch (SQLException e) {
 				Log.e("DBHELPER","Error on getLastTimestamp() " + e);
 			}
@@ -1139,6 +1177,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					ts = mCursor.getLong(0);
 				}
 			}
+			mCursor.close();
 		} catch (SQLException e) { Log.e("DBHELPER","Error on getLastTimestamp() " + e); }
 		return ts;
 	}
@@ -1153,11 +1192,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			Cursor mCursor = mDatabase.rawQuery(q, null);
 			if(mCursor != null) {
 				if(mCursor.getCount() < 1) {
+					mCursor.close();
 					trip_type = ApplicationMethods.getTripType(type);
 					return trip_type;
 				}
 				mCursor.moveToFirst();
 				type = mCursor.getInt(0);
+				mCursor.close();
 			}
 			trip_type = ApplicationMethods.getTripType(type);
 		} catch (SQLException e) { 
@@ -1179,6 +1220,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				mCursor.moveToLast();
 				lastTimestamp = mCursor.getLong(0);
 			}
+			mCursor.close();
 		} catch (SQLException e) { Log.e("DBHELPER","Error on getLastTimestamp() " + e); }
 		return lastTimestamp;
 	}
@@ -1189,10 +1231,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			SQLiteDatabase mDatabase = getReadableDatabase();
 			String q = "SELECT " + COLUMN_UTC_TIMESTAMP + " FROM " + DATA_TABLE_NAME + " ";
 			Cursor mCursor = mDatabase.rawQuery(q, null);
-			if(mCursor != null) {
-				mCursor.moveToFirst();
+			if(mCursor != null && mCursor.moveToFirst()) {
 				lastTimestamp = mCursor.getLong(0);
 			}
+			mCursor.close();
 		} catch (SQLException e) { Log.e("DBHELPER","Error on getFirstTimestamp() " + e); }
 		return lastTimestamp;
 	}
@@ -1211,10 +1253,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		    	count = mCursor.getCount();
 		    }
 		    if (count < 1) {
+		    	mCursor.close();
 		    	return getEndingId;
 		    }
 		    mCursor.moveToLast();
 		    getEndingId = mCursor.getInt(0);
+		    mCursor.close();
 		    if(DEBUG)Log.e("MA", "Ending ID " + getEndingId + " " + mCursor.getCount());
 		} catch (SQLException e) {
 			Log.e("DBHelper","Error on getEndingId() " + e);
@@ -1254,6 +1298,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             		+ " == '0' ";
             Cursor mCursor = mDatabase.rawQuery(q, null);
 			if(mCursor == null || mCursor.getCount() <= (rowsToGetCount-1)) {
+				mCursor.close();
 				return getRowsToUploadArray;
 			}	
 			mCursor.moveToFirst();
@@ -1262,6 +1307,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				mCursor.moveToNext();
 			}
 			mDatabase = null;
+			mCursor.close();
 			mCursor = null;
        } catch (SQLException e) {
             Log.e("Log: ", "Error: " + e.getLocalizedMessage());
@@ -1321,6 +1367,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                }
 
            }
+           mCursor.close();
        } catch (SQLException e) {
                Log.e("Calendar SQL ERROR", "Exception " + e);
        }
@@ -1343,6 +1390,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             	mCursor.moveToFirst();
                 startingDate = mCursor.getInt(1);
             }
+            mCursor.close();
 		} catch (SQLException e) {
 			Log.e("Calendar SQL ERROR", "Exception " + e);
 		}
@@ -1372,6 +1420,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			mCursor.moveToNext();
 		} 
+			mCursor.close();
 		} catch (SQLException e) {
 			if(DEBUG)Log.d("DB HELPER","error in getUpdatedTripList");
 		}
@@ -1390,12 +1439,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if(mCursor != null && mCursor.getCount() > 0){
 				mCursor.moveToFirst();
 			} else {
+				mCursor.close();
 				return dateQuery;
 			}
 			dateQuery[0] = dateQuery[0] + mCursor.getDouble(2); //miles
 			dateQuery[1] = dateQuery[1] + mCursor.getDouble(3); //fuel used
 			dateQuery[3] = dateQuery[3] + mCursor.getDouble(4);
 			dateQuery[4] = mCursor.getDouble(1); //dailytripcount
+			mCursor.close();
 		} catch (SQLException e) {
 			Log.e("Calendar SQL ERROR", "Exception " + e);
 		} 
@@ -1409,7 +1460,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			String testData = col_name;
 			Cursor columnCursor = db.query(table_name, new String[]{testData}, null, null, null, null, null);
 			if(columnCursor != null) {
-				return (columnCursor.getColumnIndex(col_name)!= -1);
+				boolean exists = (columnCursor.getColumnIndex(col_name)!= -1);
+				columnCursor.close();
+				return exists;
 			} else { return false; }
 		} catch (SQLException e) { 
 			if(DEBUG)Log.d("DB HELPER", table_name + " " + col_name + " DOESN'T EXIST or SQL ERROR !!!!!!!!!!!!!! " + e);
@@ -1434,6 +1487,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.query(table_name, null, null, null, null, null, null);
+            cursor.close();
             return cursor != null;
         } catch (SQLException e) { Log.d("DBHelper", table_name + " doesn't exist"); }
         return false;
@@ -1473,6 +1527,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			long last_row_date = 0;
 			Cursor mCursor = mDatabase.query(DATA_TABLE_NAME, columns, whereClause, new String[]{String.valueOf(upload_date)}, null, null, null, limit);
 			int count = mCursor.getCount();
+			if (count < 1) { mCursor.close(); return expiredRows; }
 			if(mCursor != null) { mCursor.moveToFirst(); }
 			for (int i = 0; i < count; i++) {
 				timestamp = mCursor.getLong(1);
@@ -1486,6 +1541,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 			mCursor.moveToLast();
 			int last_expired_row = mCursor.getInt(0);
+			mCursor.close();
 			Log.e("Janitor", "Expired Rows Last Date = " + last_row_date +
 				" array last # " + expiredRows.get(expiredRows.size()-1) + "Last in Cursor: " + last_expired_row + " rows for del: " + expiredRowCount);
 			mDatabase.close();

@@ -59,7 +59,8 @@ public class AndroidHost {
 
 	/** Starts the app's singletons and statics from a clean state, as a new process would. */
 	public AndroidHost() {
-		// The app leaves its cursors to the garbage collector; the leak reports would hide the output.
+		// Each test leaves the app's open database to the garbage collector, as the end of its
+		// process would; the leak reports would hide the output.
 		dalvik.system.CloseGuard.setEnabled(false);
 		// The app's background tasks and timers of an earlier test end with it, as with its process.
 		java.util.concurrent.CountDownLatch idle = new java.util.concurrent.CountDownLatch(1);
@@ -83,6 +84,8 @@ public class AndroidHost {
 		MainActivity.mService = null;
 		MainActivity.connectTimerOn = false;
 		MainSectionFragment.mShowingBack = false;
+		ReflectionHelpers.setStaticField(MapSectionFragment.class, "updateLocTimerOn", false);
+		MapSectionFragment.updateLocation_flag = false;
 		DataHandlerService.mClients.clear();
 		DataHandlerService.mChatService = null;
 		DataHandlerService.OBDSTATE = 0;
@@ -174,6 +177,13 @@ public class AndroidHost {
 		stack.add(entry);
 		entry.controller.setup();
 		return entry.controller.get();
+	}
+
+	/** Makes the Activity on top again from its saved state, as after the screen turns. */
+	public Activity recreate() {
+		top().controller.recreate();
+		run(300);
+		return current();
 	}
 
 	/** The Activity on top, or null when the app has closed them all. */

@@ -26,6 +26,9 @@ public class LauncherTest {
 		assertTrue(db.checkTableExists("quadetor_data"));
 		assertTrue(db.checkTableExists("quadetor_calendar_data"));
 		assertTrue(db.checkTableExists("quadetor_user_info"));
+		assertEquals(0, db.getFirstTimestamp());
+		// The trips and places are the app's own, out of other apps' reach.
+		assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("quadetor_tank.db").exists());
 	}
 
 	@Test
