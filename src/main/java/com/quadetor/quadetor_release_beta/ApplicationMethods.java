@@ -56,6 +56,9 @@ public class ApplicationMethods {
 		public static int adjustDateCounterAscending( int iDate ){
 			int SQLdate = iDate;
 			
+			if(SQLdate>20140131 && SQLdate<20140201){
+				SQLdate = 20140201;
+			}
 			if(SQLdate>20140228 && SQLdate<20140301){
 				SQLdate = 20140301;
 			}
@@ -141,7 +144,7 @@ public class ApplicationMethods {
 		return Spd_Int;
 	}
 	public double o2volts(Integer valueA){
-		double o2volts = valueA/200;
+		double o2volts = valueA/200.0;
 		return o2volts;
 	}
 	

@@ -277,6 +277,12 @@ public class DataHandlerService extends Service{
     }
     
     @Override
+    public void onDestroy() {
+        cancelLocationService();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return dataServiceMessenger.getBinder();
     }
@@ -514,7 +520,7 @@ public class DataHandlerService extends Service{
 		for (int i = mClients.size()-1; i>=0; i--) {
 		
 			try {
-				mClients.get(i).send(obdMessage);
+				mClients.get(i).send(Message.obtain(obdMessage));
 		
 			} catch (RemoteException e) {
 			mClients.remove(i);
@@ -531,7 +537,7 @@ public class DataHandlerService extends Service{
 		for (int i = mClients.size()-1; i>=0; i--) {
 		
 			try {
-				mClients.get(i).send(obdMessage);
+				mClients.get(i).send(Message.obtain(obdMessage));
 		
 			} catch (RemoteException e) {
 			mClients.remove(i);
@@ -546,7 +552,7 @@ public class DataHandlerService extends Service{
 		for (int i = mClients.size()-1; i>=0; i--) {
 		
 			try {
-				mClients.get(i).send(obdMessage);
+				mClients.get(i).send(Message.obtain(obdMessage));
 		
 			} catch (RemoteException e) {
 			mClients.remove(i);
@@ -807,7 +813,7 @@ public class DataHandlerService extends Service{
 		device_info_message.setData(device_bundle);
 		for (int i = mClients.size()-1; i>=0; i--) {
     		try {
-    			mClients.get(i).send(device_info_message);
+    			mClients.get(i).send(Message.obtain(device_info_message));
     		} catch (RemoteException e) {
     			mClients.remove(i);
     		}
@@ -1155,7 +1161,7 @@ public class DataHandlerService extends Service{
 		obdMessage.setData(bundle);
 		for (int i = mClients.size()-1; i>=0; i--) {
     		try {
-    			mClients.get(i).send(obdMessage);
+    			mClients.get(i).send(Message.obtain(obdMessage));
     		} catch (RemoteException e) {
     			mClients.remove(i);
     		}
@@ -1341,7 +1347,7 @@ public class DataHandlerService extends Service{
 		for (int i = mClients.size()-1; i>=0; i--) {
     		try {
     			
-    			mClients.get(i).send(uiData_message);
+    			mClients.get(i).send(Message.obtain(uiData_message));
     		} catch (RemoteException e) {
     			mClients.remove(i);
     		}
@@ -1411,7 +1417,7 @@ public class DataHandlerService extends Service{
 				  		 echo_on = false;
 				  		 pollDeviceWithDelay(msg, 250);
 				  	  }else if(echo_on == false && VIN_flag){
-							String msg = "0902"+"\r";
+							String msg = "0902";
 							VIN_flag = false;
 							// This pid_msg value sends the reply to the VIN branch of
 							// parseDataReceived.
@@ -1419,7 +1425,7 @@ public class DataHandlerService extends Service{
 							pollDeviceWithDelay(msg, 250);
 	
 				  	  }else if(echo_on == false && DTC_flag){
-				  		  String msg = "07"+"\r";
+				  		  String msg = "07";
 						  DTC_flag = false;
 						  // Mode 07 replies begin with 47, and this value selects the DTC branch.
 						  pid_msg = "47";
@@ -1542,7 +1548,7 @@ public class DataHandlerService extends Service{
 		for (int i = mClients.size()-1; i>=0; i--) {
 		
 			try {
-				mClients.get(i).send(locationMessage);
+				mClients.get(i).send(Message.obtain(locationMessage));
 		
 			} catch (RemoteException e) {
 			mClients.remove(i);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -162,6 +163,11 @@ public class ObdTest {
 		assertEquals("VIN: " + VIN, text(main, R.id.VINnumber));
 		assertEquals(VIN, AppConfig.getInstance(main).getVehicleVIN());
 		assertEquals("DTC Codes: 01", text(main, R.id.DTCcodes));
+		// Each request went out once, with no bare return that repeats it.
+		synchronized (car.received) {
+			assertEquals(1, java.util.Collections.frequency(car.received, "0902"));
+			assertEquals(1, java.util.Collections.frequency(car.received, "07"));
+		}
 	}
 
 	@Test
@@ -191,9 +197,13 @@ public class ObdTest {
 		assertTrue(host.runUntil(20000, () -> db.getEndingId() > rows));
 	}
 
-	/** A DataHandlerService on its own, after set-up, fed the adapter's replies one by one. */
+	/**
+	 * A DataHandlerService on its own, after set-up, fed the adapter's replies one by one. It has
+	 * two clients, as after the main screen was made again.
+	 */
 	private DataHandlerService service() {
 		host = new AndroidHost();
+		for (int client = 0; client < 2; client++) DataHandlerService.mClients.add(new Messenger(new Handler(Looper.getMainLooper())));
 		DataHandlerService service = Robolectric.buildService(DataHandlerService.class).create().get();
 		service.mAppConfig = AppConfig.getInstance(RuntimeEnvironment.getApplication());
 		service.dbHelper = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
@@ -289,6 +299,7 @@ public class ObdTest {
 		double eightSeconds = 100 * 0.621371 / 3600 * 8;
 		assertEquals(eightSeconds, service.dataPoint.getMilage(), 1e-9);
 		assertEquals(before + eightSeconds, service.dataPoint.getMilageSum(), 1e-9);
+		assertEquals(0.5, new ApplicationMethods().o2volts(100), 1e-9);
 	}
 
 	@Test
