@@ -54,17 +54,20 @@ public class AppConfig {
 		Calendar cal = Calendar.getInstance();
 		int day   =  cal.get(Calendar.DAY_OF_MONTH);		
 		
-		 // After day 21 of the device's local calendar, the stored flag is cleared so that next
-		 // month can reset. Only the preference changes; the Month_Reset field keeps its loaded
-		 // value.
+		 // After day 21 of the device's local calendar, the flag is cleared so that next month can
+		 // reset.
 		 if (day > 21){
+				Month_Reset = false;
 				sharedVars.edit().putBoolean("Month_Reset",false).commit();
           }
 		 	
 		 // Both sides are yyyyMM integers, so a year change still compares as later: 201412 <
-		 // 201501. The fields are read, not the commits above, so those commits show up here only
-		 // after getSharedValues reloads.
+		 // 201501. The fields change with their preferences, so a second check in the same month
+		 // does nothing.
 		 if(CurrentMonthSet < ApplicationMethods.iMonth() && mConfig.Month_Reset == false){
+				Month_Reset = true;
+				monthlyMiles = 0;
+				CurrentMonthSet = ApplicationMethods.iMonth();
 				sharedVars.edit().putBoolean("Month_Reset",true).commit();
 				sharedVars.edit().putFloat("monthly_miles",0.0f).commit();
 				sharedVars.edit().putInt("currentMonth",ApplicationMethods.iMonth()).commit();

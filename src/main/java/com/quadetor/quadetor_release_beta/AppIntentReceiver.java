@@ -33,7 +33,7 @@ public class AppIntentReceiver extends BroadcastReceiver {
 		   ConnectionDetector cd = new ConnectionDetector(mContext);
 		   // Uploads need an internet connection and a user other than the "Default" value stored
 		   // when none is set.
-		   if(cd.isConnectedToInternet() && mConfig.getAuthUser() != "Default"){
+		   if(cd.isConnectedToInternet() && !"Default".equals(mConfig.getAuthUser())){
 				DataUploadTask data_push = new DataUploadTask(mContext);
 				data_push.execute(AppConfig.data_tank);
 				UpdateTripTypeTask task = new UpdateTripTypeTask(mContext);

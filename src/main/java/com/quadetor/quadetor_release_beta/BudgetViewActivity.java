@@ -210,9 +210,9 @@ public class BudgetViewActivity extends Activity {
 				// Both bitmaps are 12 widths wide at a 2.2 aspect, so width 45 gives 540 by 1188.
 				mBitmapUnderlay = Bitmap.createScaledBitmap(mBitmapUnderlay, ((int) (width *12)), ((int) (width * 12 * 2.2)), false);
 				mBitmapOverlay = Bitmap.createScaledBitmap(mBitmapOverlay, ((int) ( width * 12)), ((int) (width * 12* 2.2)), false);
-				// createBitmap needs the crop to stay inside the bitmap, so a taller fill is cut
-				// back to leave one row.
-				if (top_value > mBitmapOverlay.getHeight()){
+				// createBitmap needs the crop to stay inside the bitmap, so a fill as tall or taller
+				// is cut back to leave one row.
+				if (top_value >= mBitmapOverlay.getHeight()){
 					top_value = mBitmapOverlay.getHeight()-1;
 				}
 				mBitmapOverlay = Bitmap.createBitmap(mBitmapOverlay, 0, top_value, mBitmapOverlay.getWidth(), mBitmapOverlay.getHeight()-top_value);//crop image from bottom top

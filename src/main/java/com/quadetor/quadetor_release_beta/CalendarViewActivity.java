@@ -179,8 +179,8 @@ public class CalendarViewActivity extends Activity {
 		});
 
 		// Repeats on every resume with the arrays filled once in onCreate; they are not refilled
-		// here.
-		if (frag_state.equals("month")) {cmf.fuel_cost_pop(gas_cost_array,date_id,gas_cost_max);}
+		// here. The selector box moves back to cost with the chart.
+		if (frag_state.equals("month")) {Fuel_Cost_Selected();}
 		SelectorMiles.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

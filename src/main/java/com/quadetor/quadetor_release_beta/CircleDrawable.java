@@ -59,8 +59,8 @@ public class CircleDrawable extends Drawable {
 			break;
 		}
 		// The colour constants carry no alpha byte, so this alpha is what makes fill and text
-		// visible.
-		mPaint.setAlpha(200);
+		// visible; the transparent circle of code 0 stays invisible.
+		if (mPaint.getColor() != Color.TRANSPARENT) mPaint.setAlpha(200);
 		tPaint.setAlpha(200);
 		canvas.drawCircle(x/2, y/2, mRadius*x, mPaint);
 		// The y/1.9 baseline sits just below center, e.g. 100 for a height of 190.

@@ -89,10 +89,11 @@ public class DataUploadTask extends AsyncTask <String, Void, String> {
                     else
                         break;
                 }
+            }
 
                 // send modulo
                 // make sure that we havent maxed out on total packages to send
-                if(upload_packages < (mAppConfig.upload_pkg_limit - 1)) {
+                if(pkg_modulo > 0 && upload_packages < (mAppConfig.upload_pkg_limit - 1)) {
                     boolean posted_ok = sendData(pkg_modulo);
                     if(true == posted_ok){
                         Log.e("MA", "Modulo of Rows posted to DB");
@@ -100,7 +101,6 @@ public class DataUploadTask extends AsyncTask <String, Void, String> {
                         Log.e("MA","FAILURE ON MODULO METHOD");
                     }
                 }
-            }
         }
 
         // return empty response string
@@ -260,7 +260,7 @@ public class DataUploadTask extends AsyncTask <String, Void, String> {
         upload_result = POST(jsonString);
 
         // Rows are marked uploaded only after the server confirms, and only then does this return
-        // true.
+        // true. A failed batch's rows are dropped from the list, to go again on the next run.
         if(upload_result){
             if(uploadedRowList.size() > 0) {
                 // mark rows as uploaded
@@ -272,6 +272,7 @@ public class DataUploadTask extends AsyncTask <String, Void, String> {
                 Log.e("MA","UPLOADED LIST NOT SENT............");
             }
         }
+        uploadedRowList.clear();
 
         return false;
     }

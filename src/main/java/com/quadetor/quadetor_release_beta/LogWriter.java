@@ -42,8 +42,11 @@ public class LogWriter
 	                    try 
 	                    {
 	                        FileWriter write = new FileWriter(myfile, true);//append mode
-	                        write.append(dataline);
-	                        write.close();
+	                        try {
+	                            write.append(dataline);
+	                        } finally {
+	                            write.close();
+	                        }
 	                    } 
 	                    catch (IOException e) {}
 					}
@@ -53,8 +56,11 @@ public class LogWriter
 	                    {
 	                        // Append mode also creates the file when it does not exist yet.
 	                        FileWriter write = new FileWriter(myfile, true);//autocreate file
-	                        write.append(dataline);//write
-	                        write.close();//close
+	                        try {
+	                            write.append(dataline);//write
+	                        } finally {
+	                            write.close();//close
+	                        }
 	                    } 
 	                    catch (IOException e) 
 	                    {

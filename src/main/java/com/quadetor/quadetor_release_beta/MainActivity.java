@@ -310,7 +310,7 @@ public class MainActivity extends FragmentActivity {
         quadetorUploadIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         autoUploadIntent = PendingIntent.getBroadcast(this, 7, quadetorUploadIntent, 0);
         // NON-EXACT (DYNAMIC ALARM) TOLERATES TIME-SHIFTS TO CONSERVE BATTERY LIFE
-        alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 3600000L,
+        alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3600000L,
                 3600000L, autoUploadIntent);
         
         // The averages are recreated on every create, which empties both windows.
@@ -709,8 +709,11 @@ public class MainActivity extends FragmentActivity {
     public void onDestroy() {
         super.onDestroy();
 		Log.d("MA","...Destroy()...");
-		// Only the connect alarm is cancelled. The hourly upload alarm stays set.
+		// Only the connect alarm and the device timer are cancelled. The hourly upload alarm stays
+		// set.
 		alarmMgr.cancel(autoConnectIntent);
+		if (getObdTimer != null) getObdTimer.cancel();
+		mConfig.getDeviceTimerRunning_flag = false;
 		if(mIsBound)
 		  doUnBindService();
     }
@@ -979,9 +982,9 @@ public class MainActivity extends FragmentActivity {
 					}
 					
 					// avg is reused as cost per mile, fuel price over mpg. For example, 2.50 / 25
-					// = 0.10. NaN only comes from 0/0.
+					// = 0.10. With no mpg yet (avg 0) it is 0.
 					avg = (mConfig.getFuelPrice()/avg);
-					if (avg.isNaN()) {
+					if (avg.isNaN() || avg.isInfinite()) {
 						avg = 0.0;
 					}
 					

@@ -70,7 +70,7 @@ public class MainSectionFragment extends Fragment
      */
     public static boolean mShowingBack = false;
     /**
-     * Set only when the fragment is created without saved state; until then flipCard does nothing.
+     * Set when the fragment's view is made; until then flipCard does nothing.
      */
     static FragmentManager mFragmentManager;
     AppConfig mConfig;
@@ -85,6 +85,9 @@ public class MainSectionFragment extends Fragment
     public MainSectionFragment(Context context) {
     }
 
+    public MainSectionFragment() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
@@ -94,9 +97,9 @@ public class MainSectionFragment extends Fragment
 
         // The summary fragment is added only on first creation, so a saved state does not stack a
         // second one into the container.
+        mFragmentManager = getFragmentManager();
         if (savedInstanceState == null) {
             // Set up the initial sub-fragment (summary)
-            mFragmentManager = getFragmentManager();
             mShowingBack = false;
             mFragmentManager.beginTransaction().add(R.id.container, new MainSummaryFragment()).commit();
         }

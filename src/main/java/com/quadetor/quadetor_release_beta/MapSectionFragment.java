@@ -600,9 +600,9 @@ public class MapSectionFragment extends Fragment {
         // and pane updates onto that handler's looper instead.
         MapRouteHandler.post(new Runnable() {
             public void run() {
-            	// Redraws only happen when OBD_STATE is above 1, and they always use the current
-            	// trip, not selected_trip.
-            	if (MainActivity.OBD_STATE > 1){ 
+            	// Redraws only happen when OBD_STATE is above 1 and the current trip is the one
+            	// selected.
+            	if (MainActivity.OBD_STATE > 1 && selected_trip == MainActivity.mainActivityTripCount){ 
             		mRouteTrace(MainActivity.mainActivityTripCount);
             		setPane();
             	}

@@ -72,7 +72,7 @@ public class MarkFuelingEventActivity extends Activity{
         symbolLabel.getLayoutParams().height 				= hratio*3;
 
         // The symbol follows the default locale, while the digit layout below always assumes D.TC.
-        Currency currency   = Currency.getInstance(Locale.getDefault());
+        Currency currency   = cf.getCurrency();
         String symbol 		= currency.getSymbol();
         symbolLabel.setText(symbol);
         fuelTopLabel.setText("FUEL COST");

@@ -22,8 +22,7 @@ public class PlacesManager {
             boolean table_exists = dbHelper.createTable("CREATE TABLE IF NOT EXISTS quadetor_locations ( id integer primary key autoincrement, date_created integer not null, label text, latitude real, longitude real);");
             if (table_exists){
                 ArrayList<Pair<Pair<Double, Double>, Pair<Double, Double>>> mArray = dbHelper.getEndpointGeo("quadetor_trip_list");
-                // Seeding happens only when there are at least two trip rows.
-                if (mArray.size() > 1){
+                if (mArray.size() > 0){
                     for (int i =0; i<mArray.size(); i++){
                         addLocation(mArray.get(i).first);
                         addLocation(mArray.get(i).second);
@@ -43,50 +42,55 @@ public class PlacesManager {
         return true;
     }
 
-    // A point matches a stored place when each coordinate is equal or exactly 0.001 away
+    // A point matches a stored place when each coordinate is equal or one 0.001 step away
     protected boolean checkCommonPoints(Pair<Double,Double> points){
 
         // Loads the whole table on every call, so cost grows with the number of stored places.
         ArrayList<Pair<Double,Double>> mArray = dbHelper.getPlacesGeo("quadetor_locations");
         int count = mArray.size();
             for (int i = 0; i < count  ; i++) {
-                // Double.equals compares exact values, so only bit-identical sums such as first +
-                // .001 count as one step.
+                // A sum such as first + .001 is rarely the exact double of the stored step, so the
+                // steps are compared with near.
                 if (points.first.equals(mArray.get(i).first)){
 
                     if (points.second.equals(mArray.get(i).second)){
                         return true;
-                    }else if (points.second.equals((mArray.get(i).second + .001))){
+                    }else if (near(points.second, mArray.get(i).second + .001)){
                         return true;
-                    }else if (points.second.equals((mArray.get(i).second - .001))){
+                    }else if (near(points.second, mArray.get(i).second - .001)){
                         return true;
                     }
 
-                } if (points.first.equals((mArray.get(i).first + .001))){
+                } if (near(points.first, mArray.get(i).first + .001)){
 
 
                     if (points.second.equals(mArray.get(i).second)){
                         return true;
-                    }else if (points.second.equals((mArray.get(i).second + .001))){
+                    }else if (near(points.second, mArray.get(i).second + .001)){
                         return true;
-                    }else if (points.second.equals((mArray.get(i).second - .001))){
+                    }else if (near(points.second, mArray.get(i).second - .001)){
                         return true;
                     }
-                } if (points.first.equals((mArray.get(i).first -.001))){
+                } if (near(points.first, mArray.get(i).first - .001)){
 
 
                     if (points.second.equals(mArray.get(i).second)){
                         return true;
                     }
-                   else if (points.second.equals((mArray.get(i).second + .001))){
+                   else if (near(points.second, mArray.get(i).second + .001)){
                         return true;
-                    }else if (points.second.equals((mArray.get(i).second - .001))){
+                    }else if (near(points.second, mArray.get(i).second - .001)){
                         return true;
                     }
                 }
             }
          Log.e("places", "Return False" + points.first + " " + points.second);
         return false;
+    }
+
+    // True when a lies within half a step of b, which the float error of a 0.001 step stays in
+    private static boolean near(Double a, double b) {
+        return Math.abs(a - b) < .0005;
     }
 
     /**
@@ -103,32 +107,32 @@ public class PlacesManager {
                 if (points.second.equals(mArray.get(i).second)){
                     // An exact match returns the caller's own pair.
                     return points;
-                }else if (points.second.equals((mArray.get(i).second + .001))){
+                }else if (near(points.second, mArray.get(i).second + .001)){
                     return new Pair(mArray.get(i).first , mArray.get(i).second);
-                }else if (points.second.equals((mArray.get(i).second - .001))){
+                }else if (near(points.second, mArray.get(i).second - .001)){
                     return new Pair(mArray.get(i).first , mArray.get(i).second);
                 }
 
-            } if (points.first.equals((mArray.get(i).first + .001))){
+            } if (near(points.first, mArray.get(i).first + .001)){
 
 
                 if (points.second.equals(mArray.get(i).second)){
                     return new Pair(mArray.get(i).first , mArray.get(i).second);
-                }else if (points.second.equals((mArray.get(i).second + .001))){
+                }else if (near(points.second, mArray.get(i).second + .001)){
                     return new Pair(mArray.get(i).first , mArray.get(i).second);
-                }else if (points.second.equals((mArray.get(i).second - .001))){
+                }else if (near(points.second, mArray.get(i).second - .001)){
                     return new Pair(mArray.get(i).first , mArray.get(i).second);
                 }
-            } if (points.first.equals((mArray.get(i).first -.001))){
+            } if (near(points.first, mArray.get(i).first - .001)){
 
 
                 if (points.second.equals(mArray.get(i).second)){
                     return new Pair(mArray.get(i).first , mArray.get(i).second);
                 }
-                else if (points.second.equals((mArray.get(i).second + .001))){
+                else if (near(points.second, mArray.get(i).second + .001)){
                     return new Pair(mArray.get(i).first , mArray.get(i).second);
                 }
-                else if (points.second.equals((mArray.get(i).second - .001))){
+                else if (near(points.second, mArray.get(i).second - .001)){
                     return new Pair(mArray.get(i).first , mArray.get(i).second);
                 }
             }

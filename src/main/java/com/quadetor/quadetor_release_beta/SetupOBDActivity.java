@@ -13,7 +13,7 @@ import android.widget.TextView;
  */
 public class SetupOBDActivity extends Activity {
 
-    public static TextView OBDSetupButton;
+    public TextView OBDSetupButton;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -60,10 +60,10 @@ public class Trip {
 
     /**
      * Falls back from the stored first position to the configured default, so the result is never
-     * null.
+     * null. An active trip reads it again, since its first position may come later.
      */
     public GeoPoint getStartPoint() {
-        if(startPoint == null) {
+        if(startPoint == null || !isSummarized) {
             startPoint = DBhelper.mStartPosition(trip_id);
         }
         if(startPoint == null) {

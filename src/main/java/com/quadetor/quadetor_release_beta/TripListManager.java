@@ -115,8 +115,8 @@ public class TripListManager {
 	
 	/**
 	 * Changes the first four entries of points in place, so the array must hold at least four. An
-	 * entry equal to a stored point, or equal to it plus or minus EP_SEARCH_SPAN, takes that
-	 * stored value. The first match in getPointsArray order wins.
+	 * entry equal to a stored point, or within EP_SEARCH_SPAN of it, takes that stored value. The
+	 * first match in getPointsArray order wins.
 	 */
 	protected double[] matchCommonEndpoints (double[] points) {
 		ArrayList<Double> mArray = dbHelper.getPointsArray();
@@ -132,7 +132,7 @@ public class TripListManager {
 				double ePoint = mArray.get(k);
 				if (points[i] == ePoint) {
 					break;
-				} else if (points[i] == (ePoint + EP_SEARCH_SPAN)) {
+				} else if (Math.abs(points[i] - ePoint) < EP_SEARCH_SPAN + 1e-9) {
 					points[i] = ePoint;
 					break;
 				} else if (points[i] == (ePoint - EP_SEARCH_SPAN)) {
@@ -174,21 +174,18 @@ public class TripListManager {
 				Pair<Double, Double> key1 = aPair.first;
 				int key2 = aPair.second;
 				
-				for (int j=i; j < count; j++) {
+				for (int j=i+1; j < count; j++) {
 					Pair<Pair<Double, Double>, Integer> t_pair = mArray.get(j);
-					Pair<Double, Double> mPair = aPair.first;
-					int mInt = aPair.second;
-					if (mPair.first == key1.first || 
-							mPair.first == key1.first + 0.001 || 
-							mPair.first == key1.first - 0.001){
+					Pair<Double, Double> mPair = t_pair.first;
+					int mInt = t_pair.second;
+					// Equal, or one 0.001 step apart, in each coordinate.
+					if (Math.round(Math.abs(mPair.first - key1.first) * 1000) <= 1){
 						
-						if (mPair.second == key1.second ||
-								mPair.second == key1.second + 0.001 ||
-								mPair.second == key1.second - 0.001){
+						if (Math.round(Math.abs(mPair.second - key1.second) * 1000) <= 1){
 							count_match++;
 							Log.e("DB", "Eureka!" + key1.first + " " + key1.second + " " + count_match + " " + j);
 							Log.e("DB", "Eureka!" + mPair.first + " " + mPair.second + " " + count_match + " " + j);
-							mArray.remove(j);
+							mArray.remove(j--);
 							// count is read again after each removal so both loops stay inside the
 							// shrunk list.
 							count = mArray.size();

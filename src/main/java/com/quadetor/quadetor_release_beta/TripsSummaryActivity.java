@@ -14,8 +14,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.api.IMapController;
@@ -287,7 +289,7 @@ public class TripsSummaryActivity extends Activity {
 	    protected boolean onSingleTapUpHelper(int index, OverlayItem item, MapView mapView) {
 
 			  // The lookup uses coordinates rounded to three decimals, so 39.76049 becomes 39.76.
-			  DecimalFormat df = new DecimalFormat("###.###");
+			  DecimalFormat df = new DecimalFormat("###.###", new DecimalFormatSymbols(Locale.US));
 			  GeoPoint point = new GeoPoint(item.getPoint());
 			  final double latitude = new Double(df.format(point.getLatitude()));
 			  final double longitude = new Double(df.format(point.getLongitude()));

@@ -127,6 +127,7 @@ public class UpdateTripTypeTask extends AsyncTask <String, Void, String> {
 			}
 		
 		} catch (Exception e) {
+			Log.e("TRIP UDATE", "Fail: " + e);
 		}	
 		return success;
 	}

@@ -122,15 +122,14 @@ public class UserRegistrationActivity extends Activity {
         }
         @Override
         protected void onPostExecute(String result) {
-            // Markers are checked in order 667, 556, 444, so a reply containing several takes the
-            // first. A reply with none of them leaves the screen unchanged. That includes the
-            // empty string sendCreateForm returns after an IOException and the "error" text from
-            // convertResponseToString.
+            // 667 is checked first. Any other reply without 444, such as 556, the empty string
+            // sendCreateForm returns after an IOException or the "error" text from
+            // convertResponseToString, shows the request failed.
             if (result.contains("667")){
                 regSpacer.setTextColor(Color.RED);
                 regSpacer.setText("User Name Already Exists");
 
-            }else if (result.contains("556")){
+            }else if (!result.contains("444")){
                 regSpacer.setTextColor(Color.RED);
                 regSpacer.setText("Request Failed");
             }else if (result.contains("444")){

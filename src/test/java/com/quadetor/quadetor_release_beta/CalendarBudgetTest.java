@@ -141,6 +141,16 @@ public class CalendarBudgetTest {
 	}
 
 	@Test
+	public void budgetAFifthOverFillsTheGlassToTheTop() {
+		openMain();
+		// On the tests' 720-pixel screen, $181.50 of a $150 budget fills the glass exactly.
+		Seed.trip(1, 1, System.currentTimeMillis() - 60000, 0.1, 72.6, 39.74, -104.99, 30);
+		Activity budget = openFromMenu("Budget");
+		assertTrue(host.current() == budget);
+		assertEquals("-$31.50", text(budget, R.id.UnUsedAmount));
+	}
+
+	@Test
 	public void budgetNeverGoesBelowTwentyFiveAndBackLeavesItUnsaved() {
 		openMain();
 		Activity budget = openFromMenu("Budget");

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +95,20 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void aNewMonthStartsTheMonthlyMilesFromZero() {
+		Calendar lastMonth = Calendar.getInstance();
+		lastMonth.add(Calendar.MONTH, -1);
+		int month = lastMonth.get(Calendar.YEAR) * 100 + lastMonth.get(Calendar.MONTH) + 1;
+		AndroidHost.prefs().putInt("currentMonth", month).putBoolean("Month_Reset", false).putFloat("monthly_miles", 40).commit();
+		host = new AndroidHost();
+		Seed.trip(1, 10, lastMonth.getTimeInMillis(), 4, 0.1, 39.74, -104.99, 30);
+		main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), null, -1);
+		host.run(300);
+		assertEquals(0, AppConfig.getInstance(main).getMonthlyMiles(), 0.001);
+		assertEquals(ApplicationMethods.iMonth(), android.preference.PreferenceManager.getDefaultSharedPreferences(main).getInt("currentMonth", 0));
+	}
+
+	@Test
 	public void switchButtonFlipsBetweenSummaryAndCostPerMile() {
 		open();
 		main.findViewById(R.id.switch_button).performClick();
@@ -104,6 +121,35 @@ public class MainScreenTest {
 		host.run(200);
 		assertEquals("25.000", text(main, R.id.mpg_window));
 		assertEquals(null, main.findViewById(R.id.metricView));
+	}
+
+	@Test
+	public void theScreenMadeAgainStillFlipsItsCard() {
+		open();
+		MainActivity again = (MainActivity) host.recreate();
+		again.findViewById(R.id.switch_button).performClick();
+		host.run(200);
+		assertEquals("Cost Per Mile", text(again, R.id.metricLabel));
+	}
+
+	@Test
+	public void costPerMileCircleShowsNoInfinityAndIsClearBeforeATrip() {
+		open();
+		main.findViewById(R.id.switch_button).performClick();
+		host.run(200);
+		main.messageMSF(3, new double[7]);
+		host.run(200);
+		CircleAnimation circle = (CircleAnimation) main.findViewById(R.id.metricView).getBackground();
+		assertEquals("$0.00", ReflectionHelpers.getField(circle.getFrame(circle.getNumberOfFrames() - 1), "mText"));
+
+		int[] alpha = {-1};
+		new CircleDrawable(.3f, 0, "").draw(new Canvas() {
+			@Override
+			public void drawCircle(float x, float y, float radius, Paint paint) {
+				alpha[0] = paint.getAlpha();
+			}
+		});
+		assertEquals(0, alpha[0]);
 	}
 
 	@Test
@@ -128,6 +174,17 @@ public class MainScreenTest {
 		assertTrue(host.current() == main);
 		assertEquals(3.49f, AppConfig.getInstance(main).getFuelPrice(), 0.001);
 		assertEquals(3.49f, android.preference.PreferenceManager.getDefaultSharedPreferences(main).getFloat("fuel_price", 0), 0.001);
+
+		// A language with no country has no currency of its own.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("en"));
+		try {
+			main.findViewById(R.id.icon_mark_fuel).performClick();
+			host.run(100);
+			assertTrue(host.current() instanceof MarkFuelingEventActivity);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -298,6 +298,13 @@ public class TankTest {
 		assertTrue(host.runUntil(10000, () -> column("SELECT DISTINCT tt_has_updated FROM quadetor_data").equals(Arrays.asList("3"))));
 		assertEquals(Arrays.asList("0"), column("SELECT DISTINCT date_loaded FROM quadetor_data"));
 		assertTrue(tank.uploads.isEmpty());
+
+		// A refused batch stays unsent when the next one goes through.
+		DataUploadTask upload = new DataUploadTask(app);
+		assertFalse(upload.sendData(15));
+		AppConfig.getInstance(app).setAuthPass("pw");
+		assertTrue(upload.sendData(5));
+		assertEquals(Arrays.asList("15"), column("SELECT count(*) FROM quadetor_data WHERE date_loaded = 0"));
 	}
 
 	@Test

@@ -84,6 +84,10 @@ public class TripJobsTest {
 		assertEquals(List.of(39.74, -104.99, 39.749, -104.981),
 				column("SELECT latitude FROM quadetor_locations WHERE id = 1 UNION ALL SELECT longitude FROM quadetor_locations WHERE id = 1"
 						+ " UNION ALL SELECT latitude FROM quadetor_locations WHERE id = 2 UNION ALL SELECT longitude FROM quadetor_locations WHERE id = 2"));
+
+		// A point one 0.001 step from a place is that place.
+		assertEquals(new Pair<Double, Double>(39.74, -104.99), new PlacesManager(main).checkTripEndPoints(new Pair<Double, Double>(39.739, -104.99)));
+		assertEquals(List.of(2.0), column("SELECT count(*) FROM quadetor_locations"));
 	}
 
 	private static List<Double> roundAll(List<Double> values) {
@@ -154,6 +158,12 @@ public class TripJobsTest {
 		main.findViewById(R.id.backnav).performClick();
 		assertEquals(11, MapSectionFragment.selected_trip);
 		assertEquals("3.3 Miles Travelled", text(main, R.id.block5_col_right));
+		// While recording, new positions leave an older trip's route on the map.
+		MainActivity.OBD_STATE = 2;
+		MapSectionFragment.updateLocation_flag = true;
+		host.run(5000);
+		MainActivity.OBD_STATE = 0;
+		assertEquals(39.81, startMarker(map), 1e-6);
 		View back = main.findViewById(R.id.backnav);
 		back.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		host.run(ViewConfiguration.getLongPressTimeout() + 300);
@@ -175,6 +185,17 @@ public class TripJobsTest {
 		main.findViewById(R.id.info_ic_right).performClick();
 		assertEquals("Trip MPG", text(main, R.id.block2_col_left));
 		assertEquals("120.0", text(main, R.id.block1_col_left));
+
+		// A trip without position fixes centres on the default place.
+		Seed.trip(13, 1, now, 0.1, 0.01, 0, 0, 30);
+		assertEquals(39.74, DatabaseHelper.getInstance(main).mAveragePosition(13).getLatitude(), 1e-6);
+	}
+
+	private static double startMarker(MapView map) {
+		for (Overlay overlay : map.getOverlays()) {
+			if (overlay instanceof ItemizedIconOverlay) return ((ItemizedIconOverlay<?>) overlay).getItem(0).getPoint().getLatitude();
+		}
+		throw new AssertionError("no marker");
 	}
 
 	private static int count(MapView map, Class<?> type) {
@@ -208,7 +229,14 @@ public class TripJobsTest {
 		}
 		Method tap = tappable.getClass().getDeclaredMethod("onSingleTapUpHelper", int.class, OverlayItem.class, MapView.class);
 		tap.setAccessible(true);
-		tap.invoke(tappable, 0, ((ItemizedIconOverlay<?>) tappable).getItem(0), map);
+		// On a phone that writes decimals with a comma.
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try {
+			tap.invoke(tappable, 0, ((ItemizedIconOverlay<?>) tappable).getItem(0), map);
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
 		LocationAlertDialog dialog = (LocationAlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Set Label", ((android.widget.TextView) dialog.findViewById(R.id.locationLabel)).getText().toString());
 		dialog.findViewById(R.id.locationLabel).performClick();
@@ -222,5 +250,12 @@ public class TripJobsTest {
 		host.run(100);
 		summary = host.current();
 		assertEquals("Home to 39.704  -104.996", text(summary, R.id.listitem1));
+
+		// Sorting the ends drops the later repeats of a place and keeps the rest.
+		ArrayList<Pair<Pair<Double, Double>, Integer>> list = new ArrayList<Pair<Pair<Double, Double>, Integer>>();
+		for (int trip = 1; trip <= ends.length; trip++) list.add(new Pair<Pair<Double, Double>, Integer>(new Pair<Double, Double>(ends[trip - 1][0], ends[trip - 1][1]), trip));
+		TripListManager.mSortSummarizedTrips(list);
+		assertEquals(List.of(1, 3, 4), List.of(list.get(0).second, list.get(1).second, list.get(2).second));
+		assertEquals(3, list.size());
 	}
 }
