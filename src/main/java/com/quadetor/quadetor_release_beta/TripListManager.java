@@ -135,9 +135,6 @@ public class TripListManager {
 				} else if (Math.abs(points[i] - ePoint) < EP_SEARCH_SPAN + 1e-9) {
 					points[i] = ePoint;
 					break;
-				} else if (points[i] == (ePoint - EP_SEARCH_SPAN)) {
-					points[i] = ePoint;
-					break;
 				}
 			}
 		}
