@@ -49,7 +49,7 @@ public class AppIntentReceiver extends BroadcastReceiver {
 			if(DebugOn)
 			Log.e(TAG,"ALARM CAUGHT" + " Int Code: " +  intent_code );
 			// reconnect to the last known OBD device while not connected
-			if(mActivity.btState < 2 && !mConfig.getLastConnectedOBDAddress().equals("00:00:00:00:00:00"))
+			if(mActivity.btState < BluetoothDataService.STATE_CONNECTING && !mConfig.getLastConnectedOBDAddress().equals("00:00:00:00:00:00"))
 			 mActivity.startServiceBluetooth(mConfig.getLastConnectedOBDAddress(),mConfig.getLastConnectedOBDStatus());
 		 	 }	  
 		 }

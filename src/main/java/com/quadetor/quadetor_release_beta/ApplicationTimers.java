@@ -68,7 +68,7 @@ public class ApplicationTimers {
 		trip_time_task = new TimerTask(){
 			@Override
 			public void run() {
-				if (time_sec > 3 && DataHandlerService.OBDSTATE < 4){
+				if (time_sec > 3 && DataHandlerService.OBDSTATE < DataHandlerService.STATE_RUNNING){
 					et.cancel(); et.purge();
 				}else{
 				time_sec++;

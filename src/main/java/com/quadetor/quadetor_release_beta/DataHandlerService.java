@@ -150,8 +150,8 @@ public class DataHandlerService extends Service{
     static final int MESSAGE_SET_FLAGS = 16;
 
 	public DataHandlerService() {
-		OBDSTATE = 0;
-		MAFSTATE = 11;
+		OBDSTATE = STATE_NONE;
+		MAFSTATE = MESSAGE_MAF_UNTESTED;
 	}
 	
 	@SuppressLint("HandlerLeak")
@@ -198,7 +198,7 @@ public class DataHandlerService extends Service{
 	    			// A start request is acted on only while the link state is below 2; in states
 	    			// 2 and 3 it is ignored. The "LastOBD" extra must be present. arg2 of 0
 	    			// connects with secure set to false.
-	    			if (state_bt < 2){
+	    			if (state_bt < BluetoothDataService.STATE_CONNECTING){
 	            	String lastOBD = msg.getData().get("LastOBD").toString();
 	            	start(lastOBD, msg.arg2);
 	    			}
@@ -248,9 +248,8 @@ public class DataHandlerService extends Service{
 		}
 		for (int i = mClients.size()-1; i>=0; i--) {
     		try {
-    		// What 1 is MESSAGE_BT_STATE_CHANGE, so a new client gets the current link state first
-    		// and then the OBD state.
-    		mClients.get(i).send(Message.obtain(null, 1, state, 0));
+    		// A new client gets the current link state first, then the OBD state.
+    		mClients.get(i).send(Message.obtain(null, MESSAGE_BT_STATE_CHANGE, state, 0));
     		} catch (RemoteException e) {
     			mClients.remove(i);
     		}
@@ -398,14 +397,14 @@ public class DataHandlerService extends Service{
 		boolean secure = LastConnectedOBDStatus;
     	if (mChatService != null){
     		// Only if the state is 0 (none), do we know that we haven't started already
-    		if (mChatService.getState() == 0) {
+    		if (mChatService.getState() == BluetoothDataService.STATE_NONE) {
     			mChatService.start();
     			
     		}
     		
  			// Reconnects only when the state is 1 after start. getRemoteDevice throws
  			// IllegalArgumentException for a malformed address.
- 			if (mChatService.getState() == 1 && !address.equals("00:00:00:00:00:00")) {
+ 			if (mChatService.getState() == BluetoothDataService.STATE_LISTEN && !address.equals("00:00:00:00:00:00")) {
      			if (DebugOn){
      	           Log.e(TAG,"Getting Last Device Connected to...");
      	    	}
@@ -430,10 +429,10 @@ public class DataHandlerService extends Service{
             switch (msg.what) {
             case MESSAGE_BT_STATE_CHANGE:
                 switch (msg.arg1) {
-                case 0:
+                case BluetoothDataService.STATE_NONE:
                 	for (int i = mClients.size()-1; i>=0; i--) {
                 		try {
-                			mClients.get(i).send(Message.obtain(null, MESSAGE_BT_STATE_CHANGE, 0, 0));
+                			mClients.get(i).send(Message.obtain(null, MESSAGE_BT_STATE_CHANGE, BluetoothDataService.STATE_NONE, 0));
                 		} catch (RemoteException e) {
                 			mClients.remove(i);
                 		}
@@ -444,10 +443,10 @@ public class DataHandlerService extends Service{
                 		onDisconnect();
                 	}
                     break;
-                case 1:
+                case BluetoothDataService.STATE_LISTEN:
                 	for (int i = mClients.size()-1; i>=0; i--) {
                 		try {
-                			mClients.get(i).send(Message.obtain(null, MESSAGE_BT_STATE_CHANGE, 1, 0));
+                			mClients.get(i).send(Message.obtain(null, MESSAGE_BT_STATE_CHANGE, BluetoothDataService.STATE_LISTEN, 0));
                 		} catch (RemoteException e) {
                 			mClients.remove(i);
                 		}
@@ -456,20 +455,20 @@ public class DataHandlerService extends Service{
                 		onDisconnect();
                 	}
                     break;
-                case 2:
+                case BluetoothDataService.STATE_CONNECTING:
                 	for (int i = mClients.size()-1; i>=0; i--) {
                 		try {
-                			mClients.get(i).send(Message.obtain(null, MESSAGE_BT_STATE_CHANGE, 2, 0));
+                			mClients.get(i).send(Message.obtain(null, MESSAGE_BT_STATE_CHANGE, BluetoothDataService.STATE_CONNECTING, 0));
                 		} catch (RemoteException e) {
                 			mClients.remove(i);
                 		}
                 	}
                     break;
-                case 3:
+                case BluetoothDataService.STATE_CONNECTED:
                 	// Bluetooth link established: remember the device and start the ELM327 setup
                 	for (int i = mClients.size()-1; i>=0; i--) {
                 		try {
-                			mClients.get(i).send(Message.obtain(null, MESSAGE_BT_STATE_CHANGE, 3, 0));
+                			mClients.get(i).send(Message.obtain(null, MESSAGE_BT_STATE_CHANGE, BluetoothDataService.STATE_CONNECTED, 0));
                 		} catch (RemoteException e) {
                 			mClients.remove(i);
                 		}
@@ -480,8 +479,8 @@ public class DataHandlerService extends Service{
                 		mAppConfig.setLastConnectedOBDStatus(device_secure);
                 	}
                 	// Never lowers a state that is already past Connected.
-                	if (OBDSTATE < 1){
-                		OBDSTATE = 1;//Connected No data flow yet
+                	if (OBDSTATE < STATE_CONNECTED){
+                		OBDSTATE = STATE_CONNECTED;//Connected No data flow yet
                 	}
                 	sendOBDStateChangeMessage();
                 	sendDeviceInfoMessage(device_address, device_secure);
@@ -568,7 +567,7 @@ public class DataHandlerService extends Service{
     public void onDisconnect(){
 			String msg = "Disconnected";
 			makeToast(msg);
-			OBDSTATE = 0;
+			OBDSTATE = STATE_NONE;
 			if (DebugOn){
 				LogWriter.write_info("onDisconnect sets OBDSTATE None\n");
 			}
@@ -602,7 +601,7 @@ public class DataHandlerService extends Service{
 		// never reaches this point.
 		if (dataReceived.contains(">") && setup_polled){
 
-			OBDSTATE = 2;
+			OBDSTATE = STATE_INITIALIZED;
 			if (DebugOn){
 				LogWriter.write_info("obdSetup sets OBDSTATE Init\n");
 			}
@@ -620,7 +619,7 @@ public class DataHandlerService extends Service{
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 			}
-				OBDSTATE = 1;//Connected Initialisizing
+				OBDSTATE = STATE_CONNECTED;//Connected Initialisizing
 				if (DebugOn){
 					LogWriter.write_info("obdSetup2 sets OBDSTATE Connected\n");
 				}
@@ -644,7 +643,7 @@ public class DataHandlerService extends Service{
 		  if(m.find()){
 			  poll_on = false;
 			  running_flag = false;
-			  OBDSTATE = 2;
+			  OBDSTATE = STATE_INITIALIZED;
 			  sendOBDStateChangeMessage();
 			  engineRunningTestTimer();
 			  // error because OBD PID request returns no data
@@ -657,7 +656,7 @@ public class DataHandlerService extends Service{
 	            	return false;
 	            }
 	            running_flag = true;
-			          OBDSTATE = 4;
+			          OBDSTATE = STATE_RUNNING;
 						sendOBDStateChangeMessage();
 							if (!poll_on){
 								poll_on = true;
@@ -702,11 +701,11 @@ public class DataHandlerService extends Service{
 			running_flag = true;
           
 
-				if (OBDSTATE != 4){
+				if (OBDSTATE != STATE_RUNNING){
 					if (DebugOn){
 						LogWriter.write_info("DataArray sets OBDSTATE Running\n");
 					}
-					OBDSTATE = 4;
+					OBDSTATE = STATE_RUNNING;
 				sendOBDStateChangeMessage();
 				}
 			
@@ -836,7 +835,7 @@ public class DataHandlerService extends Service{
 	 */
 	private static void sendMessage(String message) {
 		// Check that we're actually connected before trying anything
-		if (mChatService.getState() != 3) {
+		if (mChatService.getState() != BluetoothDataService.STATE_CONNECTED) {
 			if (DebugOn){
 				Log.e(TAG,"sendMsg Failed - no chat service");
 			}
@@ -923,7 +922,7 @@ public class DataHandlerService extends Service{
 		}
 	
     private void retryConnectTimer() {
-    	if (OBDSTATE <=1){
+    	if (OBDSTATE <= STATE_CONNECTED){
     		//Run a timer to keep POLLING the BT at a predetermined rate until we get a response.
     		long timestamp = ApplicationMethods.getTimestamp();
     		if (DebugOn){
@@ -934,7 +933,7 @@ public class DataHandlerService extends Service{
 
 			@Override
 			public void run() {
-				if (OBDSTATE > 1){
+				if (OBDSTATE > STATE_CONNECTED){
 					if (DebugOn){
 					Log.e(TAG, "retry timer off "+OBDSTATE);
 					}
@@ -1120,7 +1119,7 @@ public class DataHandlerService extends Service{
 				   if (DebugOn){
 					   LogWriter.write_info("DataErrorCheck sets OBDSTATE Init\n");
 				   }
-				   OBDSTATE = 2;
+				   OBDSTATE = STATE_INITIALIZED;
 				   sendOBDStateChangeMessage();
 				   pollDeviceWithDelay("010D", 10000);
 			   }else{
@@ -1139,7 +1138,7 @@ public class DataHandlerService extends Service{
 				   if (DebugOn){
 					   LogWriter.write_info("DataErrorCheck2 sets OBDSTATE Init\n");
 				   }
-				   OBDSTATE = 2;
+				   OBDSTATE = STATE_INITIALIZED;
 				   sendOBDStateChangeMessage();
 				   pollDeviceWithDelay("010D", 10000);
 			   }else{
@@ -1391,7 +1390,7 @@ public class DataHandlerService extends Service{
 			    		   if (DebugOn){
 				    		   LogWriter.write_info("Case0D sets OBDSTATE Running\n");
 			    		   }
-				    		   OBDSTATE = 4;
+				    		   OBDSTATE = STATE_RUNNING;
 				    		   sendOBDStateChangeMessage();
 				    		   ApplicationTimers.StartTimer();
 			    	   if (!trip_timerOn){

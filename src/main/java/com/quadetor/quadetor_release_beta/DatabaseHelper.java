@@ -986,7 +986,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             public void run() {
             	if (MapSectionFragment.map!=null) { //if it's first instantiation, map won't exist
             	int zoom = 17;
-            	if (MainActivity.OBD_STATE <4) {
+            	if (MainActivity.OBD_STATE < MainActivity.STATE_RUNNING) {
             		zoom = 16;
                 	if (tripMiles >= 1) { zoom = 14;}
                 	if (tripMiles >  5) { zoom = 13; }

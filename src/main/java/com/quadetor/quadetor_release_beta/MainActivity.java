@@ -482,12 +482,12 @@ public class MainActivity extends FragmentActivity {
 	       		String state_msg;
 		        // arg1 values other than 0, 2 and 4 leave OBD_STATE and the header unchanged.
 		        switch (msg.arg1) {
-			        case 0: // OBD not connected
-				        	OBD_STATE = 0;
+			        case STATE_NONE: // OBD not connected
+				        	OBD_STATE = STATE_NONE;
 				           	state_msg = "Εψ ψNo"+OBD_STATE+" Δ 0.000";
 				           	timerHeader.setText(state_msg);
 			                break;
-			        case 2: // OBD initialized
+			        case STATE_INITIALIZED: // OBD initialized
 			        	// If the back card is showing while running, switch main view back
 			        	if (OBD_STATE > 3) {
 			        		if (MainSectionFragment.mShowingBack) {
@@ -496,12 +496,12 @@ public class MainActivity extends FragmentActivity {
 			        	}
 				        	// OBD_STATE is assigned after the check above, so that check still
 				        	// sees the previous state.
-				        	OBD_STATE = 2;
+				        	OBD_STATE = STATE_INITIALIZED;
 				           	state_msg = "Εψ I o"+OBD_STATE+" Δ 0.000";
 				           	timerHeader.setText(state_msg);
 				           	break;
-			        case 4: // OBD running
-			        	   	OBD_STATE = 4;
+			        case STATE_RUNNING: // OBD running
+			        	   	OBD_STATE = STATE_RUNNING;
 					        // The card flips only when the front is showing, so repeated running
 					        // messages do not flip it back.
 					        if (!MainSectionFragment.mShowingBack) {
@@ -516,24 +516,24 @@ public class MainActivity extends FragmentActivity {
 	       
 	       case MESSAGE_BT_STATE_CHANGE: // bluetooth state changed
 		        switch (msg.arg1) {
-			        case STATE_NONE: // we're disconnected
+			        case BluetoothDataService.STATE_NONE: // we're disconnected
 			        	viewHeader.setText("Not Connected");
-			        	btState = STATE_NONE;
+			        	btState = BluetoothDataService.STATE_NONE;
 			        	setScreenWakeState(false);
 			                break;
-			        case STATE_CONNECTED:
+			        case BluetoothDataService.STATE_LISTEN:
 				        viewHeader.setText("Not Connected");
-				        btState = STATE_CONNECTED;
+				        btState = BluetoothDataService.STATE_LISTEN;
 				        setScreenWakeState(false);
 				        break;
 
-			            case 2: // attempting a connection
+			            case BluetoothDataService.STATE_CONNECTING: // attempting a connection
 			               viewHeader.setText("Connecting...");
-			               btState = 2;
+			               btState = BluetoothDataService.STATE_CONNECTING;
 			                break;
-			            case 3: // connected
+			            case BluetoothDataService.STATE_CONNECTED: // connected
 				            viewHeader.setText("Connected");
-				            btState = 3;
+				            btState = BluetoothDataService.STATE_CONNECTED;
 				            // Only the connected state (3) keeps the screen on. Every other state
 				            // except "connecting" lets it sleep.
 				            setScreenWakeState(true);
@@ -542,7 +542,7 @@ public class MainActivity extends FragmentActivity {
 			    break;
 		        
 	       // These are consumed here so they never reach super.handleMessage.
-	       case 3:
+	       case DataHandlerService.MESSAGE_SET_VALUE:
 	       case MESSAGE_START_BT:
 	    	   // for now just pass it up to the handler 
 	    	   break;
@@ -568,14 +568,14 @@ public class MainActivity extends FragmentActivity {
 	    	   updateTimewindow(msg.getData().get("time").toString());
 	    	   break;
 	    	   
-	       case 7: // timer header text
+	       case DataHandlerService.MESSAGE_STATE_DISPLAY: // timer header text
 	    	   // needs to get a message handler to itself
 	    	   Bundle message_timer_bundle = msg.getData(); // extract the message bundle
 	    	   // update in order to affect the timerHeader text box
 	    	   timerHeader.setText(message_timer_bundle.get("msg").toString());
 	    	   break;
 	    	   
-	       case 8: // GUI update
+	       case DataHandlerService.MESSAGE_UI_UPDATE: // GUI update
 	          double[] uiInfo = msg.getData().getDoubleArray("uiInfo");
 	    	  messageMSF(3, uiInfo);
 	    		// Only one flag request goes out per GUI update. VIN comes first, and DTC is sent
@@ -591,7 +591,7 @@ public class MainActivity extends FragmentActivity {
 	    	  break;
 	    		 
 
-	       case 27: // trip type reset
+	       case DataHandlerService.MESSAGE_RESET_TRIP_TYPE: // trip type reset
 	    	  // Both windows are emptied here too, so MPG after a type reset ignores earlier
 	    	  // samples.
 	    	  mainActivityTripType = 0;
@@ -600,19 +600,19 @@ public class MainActivity extends FragmentActivity {
 		      milesAverage.clearWindow();
 	    	  break;
 	       
-	       case 26: // location update
+	       case DataHandlerService.MESSAGE_LOCATION_UPDATE: // location update
 	    	   MapSectionFragment.updateLocation_flag = true;
 		       break;
 	       
 	       // Incoming 5 is a toast, while outgoing 5 (MESSAGE_TRIP_TYPE) carries the trip type to
 	       // the service.
-	       case 5: // screen toast
+	       case DataHandlerService.MESSAGE_TOAST: // screen toast
 	    	   makeToast(msg.getData().get("msg").toString(), getApplication().getBaseContext());
 	    	   break;
 	    	   
 	       // The stored address and secure flag are what onServiceConnected passes to
 	       // startServiceBluetooth on the next bind.
-	       case 15: // last connected device info
+	       case DataHandlerService.MESSAGE_DEVICE_INFO: // last connected device info
 	    	   Bundle device_info_bundle = msg.getData();
 	           String got_address = device_info_bundle.getString("address");
 	           Boolean got_secure = device_info_bundle.getBoolean("secure");
@@ -644,7 +644,7 @@ public class MainActivity extends FragmentActivity {
 		 
 		         // arg1 is the hash code of this ServiceConnection object, not of the activity,
 		         // because "this" here is the anonymous connection.
-		         msg = Message.obtain(null, 3,  this.hashCode(), 0);
+		         msg = Message.obtain(null, DataHandlerService.MESSAGE_SET_VALUE,  this.hashCode(), 0);
 		         mService.send(msg);
 		         // The Bluetooth start follows registration, so the service already has a replyTo
 		         // for its state messages.
@@ -890,7 +890,7 @@ public class MainActivity extends FragmentActivity {
 								MainSectionFragment.MainSummaryFragment.timeWindow.setGravity(Gravity.RIGHT);
 								MainSectionFragment.MainSummaryFragment.timeWindow.setBackgroundColor(555555);
 							}
-							if (MainActivity.OBD_STATE < 4) {
+							if (MainActivity.OBD_STATE < STATE_RUNNING) {
 								MainSectionFragment.MainSummaryFragment.timer_title.setVisibility(View.VISIBLE);
 								MainSectionFragment.MainSummaryFragment.timer_title.setWidth(145);
 								MainSectionFragment.MainSummaryFragment.timeWindow.setPadding(5, 0, 165, 0);
@@ -1121,7 +1121,7 @@ public class MainActivity extends FragmentActivity {
 			mConfig.getDeviceTimerRunning_flag = true;
 			// getDeviceTimerRunning_flag is set before this check. When OBD_STATE is above 1, no
 			// timer starts and later calls return at once until the flag is cleared.
-			if (MainActivity.OBD_STATE <= 1) {
+			if (MainActivity.OBD_STATE <= STATE_CONNECTED) {
 				getObdTimer = new Timer();
 				getObdTask = new TimerTask() {
 					public void run() {
@@ -1129,7 +1129,7 @@ public class MainActivity extends FragmentActivity {
 						// set and OBD_STATE is 0 (or below). It then clears both flags and stops
 						// itself, so a later call can start a new timer.
 						if (mConfig.getOBD_flag == true) {
-							if (MainActivity.OBD_STATE < 1) {
+							if (MainActivity.OBD_STATE < STATE_CONNECTED) {
 								getDevice(MainActivity.this);
 								mConfig.getOBD_flag = false;
 								mConfig.getDeviceTimerRunning_flag = false;

@@ -300,10 +300,10 @@ public class MainSectionFragment extends Fragment
 
                 String toastMsg;
                 // bluetooth state: 2 is connecting, 3 is connected
-                if (mActivity.btState == 2) {
+                if (mActivity.btState == BluetoothDataService.STATE_CONNECTING) {
                     toastMsg = "Already Attempting";
                     messageMA(toastMsg, getActivity().getApplicationContext(), false);
-                } else if (mActivity.btState == 3) {
+                } else if (mActivity.btState == BluetoothDataService.STATE_CONNECTED) {
                     toastMsg = "Already Connected";
                     messageMA(toastMsg, getActivity().getApplicationContext(), true);
                 } else if (mConfig.getLastConnectedOBDAddress().equals("00:00:00:00:00:00")) {
@@ -602,7 +602,7 @@ public class MainSectionFragment extends Fragment
 
             // Below state 4 the timer area shows the trip's start date instead. Exceptions from
             // parsing or formatting are swallowed, and changes made before the failure remain.
-            if (MainActivity.OBD_STATE < 4) {
+            if (MainActivity.OBD_STATE < MainActivity.STATE_RUNNING) {
                 try {
                     if (mTrip.getDate() != null)
                         date = new SimpleDateFormat("yyyyMMdd HH:mm:ss", Locale.US).parse(mTrip.getDate());

@@ -247,7 +247,7 @@ public class MapSectionFragment extends Fragment {
 		Drawable drawableStartMarker = context.getResources().getDrawable(R.drawable.token_blue_a);
 		
 		// Above this state the end is drawn as a small circle instead of the B token.
-		if(MainActivity.OBD_STATE > 2){
+		if(MainActivity.OBD_STATE > MainActivity.STATE_INITIALIZED){
 			drawableEndMarker = context.getResources().getDrawable(R.drawable.circle_blue_15px);
 		}
 
@@ -602,7 +602,7 @@ public class MapSectionFragment extends Fragment {
             public void run() {
             	// Redraws only happen when OBD_STATE is above 1 and the current trip is the one
             	// selected.
-            	if (MainActivity.OBD_STATE > 1 && selected_trip == MainActivity.mainActivityTripCount){ 
+            	if (MainActivity.OBD_STATE > MainActivity.STATE_CONNECTED && selected_trip == MainActivity.mainActivityTripCount){ 
             		mRouteTrace(MainActivity.mainActivityTripCount);
             		setPane();
             	}

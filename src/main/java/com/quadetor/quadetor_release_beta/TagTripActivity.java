@@ -99,7 +99,7 @@ public class TagTripActivity extends Activity{
 			    // From the map, or once MainActivity.OBD_STATE is 2 or more, the tag is written to
 			    // MapSectionFragment.selected_trip. Otherwise no row changes, and the tag only
 			    // goes to the main screen.
-			    if (launched_from_map || MainActivity.OBD_STATE >= 2) {
+			    if (launched_from_map || MainActivity.OBD_STATE >= MainActivity.STATE_INITIALIZED) {
                     if (updateTripType(tag_trip_type, "Commute")) {
                         transitionOut();
                     } else {
@@ -131,7 +131,7 @@ public class TagTripActivity extends Activity{
                     messageMAP("Leisure");
                 }
 
-                if (launched_from_map || MainActivity.OBD_STATE >= 2) {
+                if (launched_from_map || MainActivity.OBD_STATE >= MainActivity.STATE_INITIALIZED) {
                     if (updateTripType(tag_trip_type, "Leisure")) {
                         transitionOut();
                     } else {
@@ -161,7 +161,7 @@ public class TagTripActivity extends Activity{
                     messageMAP("Reimbursable");
                 }
 
-                if (launched_from_map || MainActivity.OBD_STATE >= 2) {
+                if (launched_from_map || MainActivity.OBD_STATE >= MainActivity.STATE_INITIALIZED) {
                     if (updateTripType(tag_trip_type, "Reimbursable")) {
                         transitionOut();
                     } else {
@@ -191,7 +191,7 @@ public class TagTripActivity extends Activity{
                     messageMAP("Errand");
                 }
 
-                if (launched_from_map || MainActivity.OBD_STATE >= 2) {
+                if (launched_from_map || MainActivity.OBD_STATE >= MainActivity.STATE_INITIALIZED) {
                     if (updateTripType(tag_trip_type, "Errand")) {
                         transitionOut();
                     } else {
@@ -221,7 +221,7 @@ public class TagTripActivity extends Activity{
                     messageMAP("Long Distance");
                 }
 
-                if (launched_from_map || MainActivity.OBD_STATE >= 2) {
+                if (launched_from_map || MainActivity.OBD_STATE >= MainActivity.STATE_INITIALIZED) {
                     if (updateTripType(tag_trip_type, "Long Distance")) {
                         transitionOut();
                     } else {

@@ -109,7 +109,7 @@ public class UserPreferencesFragment extends Fragment {
             public void onClick(View view) {
                 // A VIN request is flagged only when OBD_STATE is 4. Any other state just shows
                 // the prompt.
-                if(MainActivity.OBD_STATE == 4){
+                if(MainActivity.OBD_STATE == MainActivity.STATE_RUNNING){
                     Log.d("MA: ", "GETTING VIN##............................... ");
                     mAppConfig.VIN_flag = true;
                     UserPreferencesFragment.VINnumber.setText("Please Wait... Getting VIN #");
@@ -121,7 +121,7 @@ public class UserPreferencesFragment extends Fragment {
         get_DTC_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(MainActivity.OBD_STATE == 4){
+                if(MainActivity.OBD_STATE == MainActivity.STATE_RUNNING){
                     Log.d("MA: ", "GETTING DTC CODES##............................... ");
                     mAppConfig.DTC_flag = true;
                     UserPreferencesFragment.DTCcodes.setText("Please Wait... Getting Codes...");
@@ -135,9 +135,9 @@ public class UserPreferencesFragment extends Fragment {
             public void onClick(View view) {
                 // There are three outcomes: state 2 shows the init text, anything below 2 reports
                 // no connection, and anything above 2 reports that OBD is working.
-                if(MainActivity.OBD_STATE == 2) {
+                if(MainActivity.OBD_STATE == MainActivity.STATE_INITIALIZED) {
                     OBD_Reset.setText("Sending Init Request");
-                } else if (MainActivity.OBD_STATE < 2){
+                } else if (MainActivity.OBD_STATE < MainActivity.STATE_INITIALIZED){
                     OBD_Reset.setText("Can't reset unless OBD is connected");
                 } else {
                     OBD_Reset.setText("OBD Working | Can't Reset");
