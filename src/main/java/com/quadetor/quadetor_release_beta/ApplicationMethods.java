@@ -11,15 +11,13 @@ public class ApplicationMethods {
 		    @SuppressLint("SimpleDateFormat") public static String sDate(){
 		    	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
 		    	Date date = new Date();
-		    	String sDate = sdf.format(date.getTime());
-		    	return sDate;
+		    	return sdf.format(date.getTime());
 		    }
 		    
 		    @SuppressLint("SimpleDateFormat") public static String iDate(){
 		    	SimpleDateFormat idf = new SimpleDateFormat("yyyyMMdd");
 		    	Date date = new Date();
-		    	String sDate = idf.format(date.getTime());
-		    	return sDate;
+		    	return idf.format(date.getTime());
 		    }
 		    
 		    /**
@@ -29,8 +27,7 @@ public class ApplicationMethods {
 		    	SimpleDateFormat hf = new SimpleDateFormat("HH");
 		    	Date date = new Date();
 		    	String Time = hf.format(date.getTime());
-		    	int sTime = Integer.parseInt(Time);
-		    	return sTime;
+		    	return Integer.parseInt(Time);
 		    }
 		    
 		    /**
@@ -41,12 +38,10 @@ public class ApplicationMethods {
 		    	SimpleDateFormat mf = new SimpleDateFormat("yyyyMM");
 		    	Date date = new Date();
 		    	String Time = mf.format(date.getTime());
-		    	int sMonth = Integer.parseInt(Time);
-		    	return sMonth;
+		    	return Integer.parseInt(Time);
 		    }
 		public static long getTimestamp(){
-		    long timestamp = System.currentTimeMillis();
-		    return timestamp;
+		    return System.currentTimeMillis();
 		}
 		/**
 		 * Takes a yyyyMMdd integer. A day stepped past the end of a 2014 month moves to the first
@@ -140,21 +135,17 @@ public class ApplicationMethods {
 		return DataHandlerService.MAFstatus;
 	}
 	public int Spd_Int(Integer valueA){
-		int Spd_Int = valueA;
-		return Spd_Int;
+		return valueA;
 	}
 	public double o2volts(Integer valueA){
-		double o2volts = valueA/200.0;
-		return o2volts;
+		return valueA/200.0;
 	}
 	
 	public double o2ratio(Integer valueB){
-		double o2ratio = ((valueB-128))*100/128;
-		return o2ratio;
+		return ((valueB-128))*100/128;
 	}
 	public double stfTrim(Integer valueA){
-		double stfTrim = ((valueA-128))*100/128;
-		return stfTrim;
+		return ((valueA-128))*100/128;
 	}
 	/**
 	 * Combines two bytes as (256*A + B)/4, e.g. A=12, B=128 gives 800. Results under 599 are
@@ -166,15 +157,13 @@ public class ApplicationMethods {
 		return Rpm_Int;
 	}
 	public int Map_Int(Integer valueA){
-		int Map_Int = valueA;
-		return Map_Int;
+		return valueA;
 	}
 	/**
 	 * Computes (256*A + B)/100 in floating point, e.g. A=1, B=244 gives 5.0.
 	 */
 	public double Maf_Int(Integer valueA, Integer valueB){
-		double Maf_Int = (256.0*valueA + valueB)/100.0;
-		return Maf_Int;
+		return (256.0*valueA + valueB)/100.0;
 	}
 	/**
 	 * Subtracts 40 and floors the result at 1, so zero or negative results become 1.
@@ -196,8 +185,7 @@ public class ApplicationMethods {
 	 * Gives per-second distance, e.g. a speed of 100 gives 100 * 0.621371 / 3600, about 0.01726.
 	 */
 	public double milage(int Spd_Int){
-		double milage = Spd_Int * 0.621371 / 3600.0;
-		return milage;
+		return Spd_Int * 0.621371 / 3600.0;
 	}
 	/**
 	 * Returns 0 instead of dividing when either sum is zero.

@@ -41,8 +41,8 @@ public class CircleDrawable extends Drawable {
 	public void draw(Canvas canvas) {
 		int level=getLevel();
 		Rect bounds = getBounds();
-		float x = (float)bounds.width();
-		float y = (float)bounds.height();
+		float x = bounds.width();
+		float y = bounds.height();
 		mPaint.setColor(Color.TRANSPARENT);
 
 		switch (paint_code){

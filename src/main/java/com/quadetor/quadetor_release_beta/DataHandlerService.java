@@ -364,9 +364,7 @@ public class DataHandlerService extends Service{
     }
     
     public int getTrips(){
-		int db_trip_count = dbHelper.dbTripCount(ApplicationMethods.iMonth());
-		
-		return db_trip_count;
+		return dbHelper.dbTripCount(ApplicationMethods.iMonth());
     }
     private void getAppSharedValues(){
     	if (dbHelper.checkTableExists("quadetor_user_info")){

@@ -133,8 +133,7 @@ public class DataManager {
     public double getFuelUsed() {
         // Fuel for this interval is the rate derived from air flow times timeDelta. It recomputes
         // air flow from the latest readings.
-        double fuelUsed = am.fuel_used(getAirFlow()) * timeDelta;
-        return fuelUsed;
+        return am.fuel_used(getAirFlow()) * timeDelta;
     }
 
     public Integer getSpdInt() {

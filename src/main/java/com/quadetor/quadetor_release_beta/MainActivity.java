@@ -756,7 +756,7 @@ public class MainActivity extends FragmentActivity {
 						}
 					}
 				}};
-			t.scheduleAtFixedRate(task, (long) 2000, (long) timer_set);
+			t.scheduleAtFixedRate(task, 2000, timer_set);
 		}
 		return;
 	}

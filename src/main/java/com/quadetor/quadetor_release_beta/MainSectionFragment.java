@@ -396,7 +396,7 @@ public class MainSectionFragment extends Fragment
         // Sunday up to 7). For example, 70 miles last week on a Wednesday (4) gives 40: red above
         // 44, green below 38.
         double mlw_metric = ((float) mConfig.milesLastWeek / 7) * day_of_week;
-        double mtw_metric = (double) mConfig.getWeeklyMiles();
+        double mtw_metric = mConfig.getWeeklyMiles();
         //criteria for if we are above or below the weekly miles
         if (mtw_metric > 1.10 * mlw_metric) {
             miles_indicator.setBackgroundResource(R.drawable.triangle_red);

@@ -216,9 +216,9 @@ public class MarkFuelingEventActivity extends Activity{
             @Override
             public void onClick(View v) {
                 // Rebuilds the price from the digits, e.g. 3, 4, 9 gives 3 + 0.4 + 0.09 = 3.49.
-                double new_tens = (double) (tensnp.getValue()/10.0);
-                double new_cens = (double) (csnp.getValue()/100.0);
-                double  new_price = (double) fnp.getValue() + (double)new_tens + (double)new_cens;
+                double new_tens = tensnp.getValue()/10.0;
+                double new_cens = csnp.getValue()/100.0;
+                double  new_price = fnp.getValue() + new_tens + new_cens;
                 mAppConfig.setFuelPrice((float) new_price);
                 fuelBottomButton.setText("Price Set at: "+cf.format(new_price));
                 mAppConfig.setFuelPrice((float) new_price);

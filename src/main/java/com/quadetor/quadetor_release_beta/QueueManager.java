@@ -19,8 +19,7 @@ public class QueueManager {
 
     protected static Pair<String, Long> mQueuePeek(){
         // Returns null when the queue is empty, and does not remove the head.
-        Pair<String, Long> pair = mObdQueue.peek();
-        return pair;
+        return mObdQueue.peek();
     }
 
     /**

@@ -39,7 +39,7 @@ public class TagTripActivity extends Activity{
 		Point size = new Point();
 		display.getSize(size); 
 
-		int height_label = (int)(size.y / 24);
+		int height_label = size.y / 24;
 
         Intent starting_intent = getIntent();
         // Static so the static message helpers can read it. Every onCreate overwrites it, and it

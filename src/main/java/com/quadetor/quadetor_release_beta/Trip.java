@@ -299,23 +299,17 @@ public class Trip {
 
     private double getRawFuelUsed() {
 
-        double fuel_used = DBhelper.getTripData("quadetor_data", "calc_fuel_used", trip_id);
-
-        return fuel_used;
+        return DBhelper.getTripData("quadetor_data", "calc_fuel_used", trip_id);
     }
 
     private double getRawTripCost() {
 
-        double trip_cost = DBhelper.getTripData("quadetor_data", "calc_fuel_cost", trip_id);
-
-        return trip_cost;
+        return DBhelper.getTripData("quadetor_data", "calc_fuel_cost", trip_id);
     }
 
     private double getRawMiles() {
 
-        double trip_miles = DBhelper.getTripData("quadetor_data", "miles", trip_id);
-
-        return trip_miles;
+        return DBhelper.getTripData("quadetor_data", "miles", trip_id);
     }
 
     private double round3decimal(double decimal) {

@@ -220,7 +220,6 @@ public class TripListManager {
 		
 		Log.e("TRIP_LIST_MANAGER", "Min Trip: " + min_trip);
 		
-		Pair<Integer, Integer> trip_bounds = new Pair<Integer, Integer>(min_trip, max_trip);
-		return trip_bounds;
+		return new Pair<Integer, Integer>(min_trip, max_trip);
 	}
 }

@@ -535,8 +535,7 @@ public class UserAuthorizationActivity extends Activity {
         	}
         	@Override
         	protected String doInBackground(String... url) {
-        		String result = authorize(user, password);
-        		return result;         
+        		return authorize(user, password);
         	}
 	
           @Override

@@ -47,8 +47,7 @@ public class VINdecoder
 			LogWriter.write_info("VIN INCREMENT !!!!!!!!!!!!!!!!!!!!\n");
 		}
 
-		String[] VIN_Array = fill_array(vin_start, OBD_bytes);
-		return VIN_Array;
+		return fill_array(vin_start, OBD_bytes);
 	}
 	
 	

@@ -426,13 +426,13 @@ protected void updateListView()
  	  int retPos = position;
     	 if (listFlag == MAKE_LIST_STATE)
     	 {
-    		 make_str = (String) adapter.getStringAtPosition(retPos);
+    		 make_str = adapter.getStringAtPosition(retPos);
     		 // Position 0 gives make_pk 1. See the note on make list pks.
     		 make_pk  = retPos+1;
     	 }
     	 if (listFlag == YEAR_LIST_STATE)
     	 {
-    		 modelYear = (String) adapter.getStringAtPosition(retPos);
+    		 modelYear = adapter.getStringAtPosition(retPos);
     	 }
     	 if (listFlag == SELECTING_CAR_STATE)
     	 {
@@ -531,17 +531,15 @@ private class VehicleArrayAdapter extends ArrayAdapter<Pair<Integer, String>> {
   }
   public String getStringAtPosition(int position)
   {
-	  Pair<Integer, String> item = (Pair<Integer, String>) getItem(position);
-      String retval = item.second;
-      return retval;
+	  Pair<Integer, String> item = getItem(position);
+      return item.second;
   }
 
    
   public Integer getIntegerAtPosition(int position)
 	{
-	  Pair<Integer, String> item = (Pair<Integer, String>) getItem(position);
-      Integer retval = item.first;
-      return retval;
+	  Pair<Integer, String> item = getItem(position);
+      return item.first;
 	}
   
   @Override
@@ -555,7 +553,7 @@ private class VehicleArrayAdapter extends ArrayAdapter<Pair<Integer, String>> {
    */
   @Override
   public long getItemId(int position) {
-    Pair<Integer, String> item = (Pair<Integer, String>) getItem(position);
+    Pair<Integer, String> item = getItem(position);
     if (mIdMap.get(item) != null)
     	return mIdMap.get(item);
     return -1;
