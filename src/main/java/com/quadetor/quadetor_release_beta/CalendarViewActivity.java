@@ -122,8 +122,8 @@ public class CalendarViewActivity extends Activity {
 		int wratioRL=width/24; 
 		int hratio=height/10;
 		int hratio2=height/60;
-		Frame1=(View) findViewById(R.id.Top_Pane);
-		CalendarFrameRL1=(View) findViewById(R.id.CalendarFrameRL1);
+		Frame1=findViewById(R.id.Top_Pane);
+		CalendarFrameRL1=findViewById(R.id.CalendarFrameRL1);
 		SelectorGasCost = (TextView)findViewById(R.id.SelectorGasCost);
 		SelectorMiles = (TextView)findViewById(R.id.SelectorMiles);
 		SelectorTrips = (TextView)findViewById(R.id.SelectorTrips);

@@ -18,8 +18,8 @@ public class DataSectionFragment extends Fragment {
      */
     TextView CalendarBtn;
     TextView BudgetBtn;
-    TextView TropubleCodeBtn;
-    TextView FuelMarketBtn;
+    TextView TroubleCodeBtn;
+    TextView TripSummaryBtn;
     TextView PlaceholderBtn;
 
     @Override
@@ -39,8 +39,8 @@ public class DataSectionFragment extends Fragment {
         // get buttons after view is created
         CalendarBtn = (TextView) getView().findViewById(R.id.calendar);
         BudgetBtn = (TextView) getView().findViewById(R.id.budget);
-        TropubleCodeBtn = (TextView) getView().findViewById(R.id.trouble);
-        FuelMarketBtn = (TextView) getView().findViewById(R.id.Trip_Summary);
+        TroubleCodeBtn = (TextView) getView().findViewById(R.id.trouble);
+        TripSummaryBtn = (TextView) getView().findViewById(R.id.Trip_Summary);
         PlaceholderBtn = (TextView) getView().findViewById(R.id.placeholder);
 
         // get display size from activity to resize buttons
@@ -53,8 +53,8 @@ public class DataSectionFragment extends Fragment {
         int hratio = size.y / 24;
         CalendarBtn.getLayoutParams().height = hratio * 3;
         BudgetBtn.getLayoutParams().height = hratio * 3;
-        TropubleCodeBtn.getLayoutParams().height = hratio * 3;
-        FuelMarketBtn.getLayoutParams().height = hratio * 3;
+        TroubleCodeBtn.getLayoutParams().height = hratio * 3;
+        TripSummaryBtn.getLayoutParams().height = hratio * 3;
         PlaceholderBtn.getLayoutParams().height = hratio * 3;
 
     }
@@ -65,10 +65,10 @@ public class DataSectionFragment extends Fragment {
         // initialize buttons
         CalendarBtn.setAlpha((float) 0.7);
         BudgetBtn.setAlpha((float) 0.7);
-        FuelMarketBtn.setAlpha((float) 0.7);
+        TripSummaryBtn.setAlpha((float) 0.7);
         // hide some buttons until they are needed
-        TropubleCodeBtn.setVisibility(View.GONE);
-        FuelMarketBtn.setVisibility(View.VISIBLE);
+        TroubleCodeBtn.setVisibility(View.GONE);
+        TripSummaryBtn.setVisibility(View.VISIBLE);
         PlaceholderBtn.setVisibility(View.GONE);
 
         // set onClick lister for calendar button
@@ -78,8 +78,8 @@ public class DataSectionFragment extends Fragment {
                 // initialize buttons
                 CalendarBtn.setAlpha((float) 1);
                 BudgetBtn.setAlpha((float) 0.1);
-                TropubleCodeBtn.setAlpha((float) 0.1);
-                FuelMarketBtn.setAlpha((float) 0.1);
+                TroubleCodeBtn.setAlpha((float) 0.1);
+                TripSummaryBtn.setAlpha((float) 0.1);
                 PlaceholderBtn.setAlpha((float) 0.1);
                 // open calendar activity
                 Intent intent = new Intent(getActivity(), CalendarViewActivity.class);
@@ -94,8 +94,8 @@ public class DataSectionFragment extends Fragment {
                 // initialize buttons
                 CalendarBtn.setAlpha((float) 0.1);
                 BudgetBtn.setAlpha((float) 1);
-                TropubleCodeBtn.setAlpha((float) 0.1);
-                FuelMarketBtn.setAlpha((float) 0.1);
+                TroubleCodeBtn.setAlpha((float) 0.1);
+                TripSummaryBtn.setAlpha((float) 0.1);
                 PlaceholderBtn.setAlpha((float) 0.1);
                 // open budget activity
                 Intent intent = new Intent(getActivity(), BudgetViewActivity.class);
@@ -104,27 +104,27 @@ public class DataSectionFragment extends Fragment {
         });
 
         // set onClick lister for trouble code button
-        TropubleCodeBtn.setOnClickListener(new View.OnClickListener() {
+        TroubleCodeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // initialize buttons
                 CalendarBtn.setAlpha((float) 0.7);
                 BudgetBtn.setAlpha((float) 0.1);
-                TropubleCodeBtn.setAlpha((float) 0.1);
-                FuelMarketBtn.setAlpha((float) 0.1);
+                TroubleCodeBtn.setAlpha((float) 0.1);
+                TripSummaryBtn.setAlpha((float) 0.1);
                 PlaceholderBtn.setAlpha((float) 0.1);
             }
         });
 
         // set onClick lister for trip summary button
-        FuelMarketBtn.setOnClickListener(new View.OnClickListener() {
+        TripSummaryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // initialize buttons
                 CalendarBtn.setAlpha((float) 0.7);
                 BudgetBtn.setAlpha((float) 0.1);
-                TropubleCodeBtn.setAlpha((float) 0.1);
-                FuelMarketBtn.setAlpha((float) 0.1);
+                TroubleCodeBtn.setAlpha((float) 0.1);
+                TripSummaryBtn.setAlpha((float) 0.1);
                 PlaceholderBtn.setAlpha((float) 0.1);
                 // open trips summary activity
                 Intent intent = new Intent(getActivity(), TripsSummaryActivity.class);
@@ -139,8 +139,8 @@ public class DataSectionFragment extends Fragment {
                 //initialize buttons
                 CalendarBtn.setAlpha((float) 0.7);
                 BudgetBtn.setAlpha((float) 0.1);
-                TropubleCodeBtn.setAlpha((float) 0.1);
-                FuelMarketBtn.setAlpha((float) 0.1);
+                TroubleCodeBtn.setAlpha((float) 0.1);
+                TripSummaryBtn.setAlpha((float) 0.1);
                 PlaceholderBtn.setAlpha((float) 0.1);
             }
         });

@@ -130,17 +130,17 @@ public class MainSectionFragment extends Fragment
         monthlyMilesWindow = (TextView) getView().findViewById(R.id.monthly_miles);
         triptypeWindow = (TextView) getView().findViewById(R.id.trip_type_display);
         miles_indicator = (TextView) getView().findViewById(R.id.miles_indicator);
-        iconNewLabel = (View) getView().findViewById(R.id.icon_new_label);
-        iconMarkFuel = (View) getView().findViewById(R.id.icon_mark_fuel);
-        iconConnect = (View) getView().findViewById(R.id.icon_connect);
-        iconExport = (View) getView().findViewById(R.id.icon_export);
-        iconMetric = (View) getView().findViewById(R.id.icon_metric);
-        iconOverflowMenu = (View) getView().findViewById(R.id.icon_overflow_menu);
+        iconNewLabel = getView().findViewById(R.id.icon_new_label);
+        iconMarkFuel = getView().findViewById(R.id.icon_mark_fuel);
+        iconConnect = getView().findViewById(R.id.icon_connect);
+        iconExport = getView().findViewById(R.id.icon_export);
+        iconMetric = getView().findViewById(R.id.icon_metric);
+        iconOverflowMenu = getView().findViewById(R.id.icon_overflow_menu);
         iconExport.setAlpha(0.8f);
         iconMetric.setAlpha(0.8f);
 
 
-        switchButton = (View) getView().findViewById(R.id.switch_button);
+        switchButton = getView().findViewById(R.id.switch_button);
         Display display = getActivity().getWindowManager().getDefaultDisplay();
 
         // hide the vehicle and greeting on short screens
