@@ -773,7 +773,7 @@ public class DataHandlerService extends Service{
 				Log.e(TAG, ".......................TIMER CANCELLED ");
 				}
 				}
-				if (count > 8){
+				if (count > SETUP_TIMER_TUNER){
 					if (DebugOn){
 					Log.e(TAG, "TIMER UP............................. ");
 					}

@@ -40,7 +40,7 @@ public class VehicleSelectorActivity extends Activity {
 	/**
 	 * Holds one of the *_STATE values. Going back below 0 ends the activity.
 	 */
-	int listFlag = 0;
+	int listFlag = MAKE_LIST_STATE;
 	static final int MAKE_LIST_STATE = 0;
 	static final int YEAR_LIST_STATE = 1;
 	static final int SELECTING_CAR_STATE = 2;
@@ -244,7 +244,7 @@ public class VehicleSelectorActivity extends Activity {
             {
             	// With listFlag at 1, onBackPressed drops it to 0 and reloads the make list, so
             	// "Change Selection" starts over from makes.
-            	listFlag = 1; // set to year list
+            	listFlag = YEAR_LIST_STATE; // set to year list
             	rejectBtn.animate().setDuration(125).scaleX(0.98f).scaleY(0.98f)
     			.withEndAction(new Runnable() {
                     public void run() {
@@ -412,7 +412,7 @@ protected ArrayList<Pair<Integer, String>> makeYearList()
 protected void updateListView()
 {
 	// The year list is built locally rather than fetched.
-	if(listFlag == 1)
+	if(listFlag == YEAR_LIST_STATE)
 	{
 		list = makeYearList();
 	}
