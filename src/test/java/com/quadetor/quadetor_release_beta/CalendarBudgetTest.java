@@ -49,10 +49,6 @@ public class CalendarBudgetTest {
 		return day.getTimeInMillis();
 	}
 
-	private static int date(int daysBack) {
-		return Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(noon(daysBack)));
-	}
-
 	private static View cell(Activity calendar, String name, int slot) {
 		return calendar.findViewById(calendar.getResources().getIdentifier(name + (slot + 1), "id", calendar.getPackageName()));
 	}
@@ -69,13 +65,13 @@ public class CalendarBudgetTest {
 		// trip 3 is today's.
 		DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
 		db.createCalendarDataTable();
-		db.writeCalendarData(date(dayOfWeek + 21), new double[] {0, 0, 0, 0, 0});
+		db.writeCalendarData(Seed.date(dayOfWeek + 21), new double[] {0, 0, 0, 0, 0});
 		Seed.trip(1, 7, noon(dayOfWeek + 20), 0.1, 0.004, 39.74, -104.99, 30);
 		Seed.trip(2, 5, noon(dayOfWeek), 0.1, 0.004, 39.74, -104.99, 30);
 		Seed.trip(3, 4, System.currentTimeMillis() - 30000, 0.1, 0.004, 39.74, -104.99, 30);
 
 		Activity calendar = openFromMenu("Calendar");
-		assertTrue(host.runUntil(10000, () -> db.getCalendarStartingDate(0) == date(1)));
+		assertTrue(host.runUntil(10000, () -> db.getCalendarStartingDate(0) == Seed.date(1)));
 		calendar.finish();
 		calendar = openFromMenu("Calendar");
 		int today = dayOfWeek + 20;
